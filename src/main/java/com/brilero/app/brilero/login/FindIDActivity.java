@@ -14,6 +14,7 @@ import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.base.AppBase;
 import com.brilero.app.brilero.base.NetworkTask;
 import com.brilero.app.brilero.common.Util;
+import com.brilero.app.brilero.common.vo.KeyValueVo;
 
 import org.json.JSONObject;
 
@@ -58,8 +59,8 @@ public class FindIDActivity extends AppBase {
                 break;
         }
 
-        ArrayAdapter<String> SpinnerNation;
-        SpinnerNation = new ArrayAdapter<String> (this, R.layout.view_spinner_item_white, NationList);
+        ArrayAdapter<KeyValueVo> SpinnerNation;
+        SpinnerNation = new ArrayAdapter<KeyValueVo> (this, R.layout.view_spinner_item_white, NationList);
         SpinnerNation.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
         spinnerFindIDNation.setAdapter (SpinnerNation);
 

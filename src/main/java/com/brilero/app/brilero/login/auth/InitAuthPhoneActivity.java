@@ -21,6 +21,7 @@ import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.base.AppBase;
 import com.brilero.app.brilero.base.NetworkTask;
 import com.brilero.app.brilero.common.Util;
+import com.brilero.app.brilero.common.vo.KeyValueVo;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 
 import org.json.JSONObject;
@@ -75,7 +76,7 @@ public class InitAuthPhoneActivity extends AppBase {
             case "esp": nationCode = "34"; break;
         }
         Log.d(app_lang, Util.nvl(NationList.size()));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, NationList);
+        ArrayAdapter<KeyValueVo> adapter = new ArrayAdapter<KeyValueVo>(this, android.R.layout.simple_spinner_dropdown_item, NationList);
         spinnerInitAuthNation.setAdapter(adapter);
         // The spinner row is picked by calling code, not by label.
         spinnerInitAuthNation.setSelection(findIndexOf(NationList,nationCode));

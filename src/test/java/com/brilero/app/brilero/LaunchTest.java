@@ -1,0 +1,75 @@
+package com.brilero.app.brilero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.brilero.app.brilero.join.JoinActivity;
+import com.brilero.app.brilero.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J1: the launcher screen, its storage permission request and the hand-off to login or join. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private static final String[] STORAGE = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @Test
+    public void splashGoesOnAtOnceWhenStorageIsGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashAsksForStorageAndGoesOnWhenBothAreGranted() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(splash);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(200, request.requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.getNextStartedActivity().getAction());
+
+        int granted = PackageManager.PERMISSION_GRANTED;
+        splash.onRequestPermissionsResult(200, STORAGE,
+                new int[]{granted, PackageManager.PERMISSION_DENIED});
+        assertNull(shadow.getNextStartedActivity());
+        splash.onRequestPermissionsResult(200, STORAGE, new int[]{granted, granted});
+        assertEquals(MainActivity.class.getName(),
+                shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mainSavesTheNodesAndOpensLoginOrJoinWithTheReferralCode() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences pref = main.getSharedPreferences("pref_login", Context.MODE_PRIVATE);
+        assertEquals(main.getString(R.string.xsc_api), pref.getString("api_server", ""));
+        assertEquals(main.getString(R.string.xsc_core), pref.getString("core_server", ""));
+        assertEquals("chn", main.getSharedPreferences("pref_config", Context.MODE_PRIVATE)
+                .getString("app_lang", ""));
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app.example/?refcode=first"));
+        MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        Intent join = shadowOf(linked).getNextStartedActivity();
+        assertEquals(JoinActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("first", join.getStringExtra("refcode"));
+    }
+}
