@@ -73,7 +73,7 @@ public class FragmentRates extends ProverFragment {
     }
 
     private void getCurrData(){
-        String url = "https://api.exchange-rates.example/xscExchange";
+        String url = getString(R.string.rates_url);
 
         // The response body comes back through handler as msg.obj.
         NetworkTaskGet networkTaskGet = new NetworkTaskGet(url, getActivity(), handler);
