@@ -3,6 +3,8 @@ package com.brilero.app.brilero.common.seed;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -12,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the wallet key file with the user's secret key. The AES-128 key is the first 16 bytes
- * of the secret key; each text is AES/GCM with a random 12-byte IV put in front, in Base64.
+ * of the secret key's SHA-256, so every character counts; each text is AES/GCM with a random
+ * 12-byte IV put in front, in Base64.
  * Decrypting with a wrong secret key throws.
  */
 public class AES128 {
@@ -20,7 +23,12 @@ public class AES128 {
     private final SecretKeySpec keySpec;
 
     public AES128(String key) {
-        keySpec = new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), "AES");
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+            keySpec = new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String encrypt(String text) throws Exception {
