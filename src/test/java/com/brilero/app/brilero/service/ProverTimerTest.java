@@ -1,0 +1,72 @@
+package com.brilero.app.brilero.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.brilero.app.brilero.TestHost;
+import com.brilero.app.brilero.common.Util;
+import com.brilero.app.brilero.login.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J25: ProverTimer counts seconds on its Timer and reports them at runTimeLimit (300). */
+@RunWith(RobolectricTestRunner.class)
+public class ProverTimerTest {
+
+    private LoginActivity login;
+    private String memId;
+
+    @Before
+    public void setUp() {
+        // A fresh process: the singleton and its static state start over.
+        ProverTimer.proverTimer = null;
+        ProverTimer.counter = 0;
+        ProverTimer.failCnt = 0;
+        ProverTimer.runTimeFlag = true;
+        login = TestHost.login("prover02", "prover02pw");
+        TestHost.settle(200);
+        memId = login.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("mem_id", "");
+    }
+
+    @Test
+    public void countsReportsAtTheLimitResetsAndStops() throws Exception {
+        ProverTimer timer = ProverTimer.getProverTimer(login, memId, Util.getStrUUID(login));
+        ProverTimer.counter = 298;
+        timer.initProverTimer();
+        try {
+            for (int i = 0; i < 150 && (ProverTimer.counter >= 299 || RunTimeDayTest.loginTime(login) == 0); i++) {
+                TestHost.settle(20);
+            }
+            assertEquals(300, RunTimeDayTest.loginTime(login));
+            assertTrue(ProverTimer.counter < 299);
+        } finally {
+            timer.stopProverTimer();
+        }
+        assertEquals(0, ProverTimer.counter);
+        Thread.sleep(1200);
+        assertEquals(0, ProverTimer.counter);
+    }
+
+    @Test
+    public void failedReportsScaleTheNextOne() throws Exception {
+        // Refused twice (a member the server doesn't know), then sent for the real member.
+        ProverTimer timer = ProverTimer.getProverTimer(login, "", Util.getStrUUID(login));
+        timer.saveRunTime(100);
+        for (int i = 0; i < 100 && ProverTimer.failCnt < 1; i++) TestHost.settle(20);
+        timer.saveRunTime(100);
+        for (int i = 0; i < 100 && ProverTimer.failCnt < 2; i++) TestHost.settle(20);
+        assertEquals(2, ProverTimer.failCnt);
+        assertEquals(100, ProverTimer.counter);
+
+        ProverTimer.mem_id = memId;
+        timer.saveRunTime(150);
+        for (int i = 0; i < 100 && ProverTimer.counter != 0; i++) TestHost.settle(20);
+        assertEquals(300, RunTimeDayTest.loginTime(login));
+        assertEquals(0, ProverTimer.counter);
+    }
+}
