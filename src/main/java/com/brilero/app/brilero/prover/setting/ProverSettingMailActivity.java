@@ -45,6 +45,8 @@ public class ProverSettingMailActivity extends ProverBase {
 
         editProverChangeMail = findViewById(R.id.editProverChangeMail);
         btnProverMailChange = findViewById(R.id.btnProverMailChange);
+        btnProverMailAuthComfirm = findViewById(R.id.btnProverMailAuthComfirm);
+        layoutAuthInput = findViewById(R.id.layoutAuthInput);
     }
 
     /**

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 final class Members {
 
     private static int count;
+    private static String key;
     static final String DOMAIN = "http://127.0.0.1";
 
     private Members() {
@@ -32,7 +33,7 @@ final class Members {
         Robolectric.buildActivity(MainActivity.class).setup();
         String id = "h3m" + Long.toString(System.currentTimeMillis() % 100000000L, 36) + (count++);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        String key = login.encKey;
+        key = login.encKey;
         try {
             JSONObject captcha = new JSONObject(Util.base64dec(new HttpUtil().httpClientRequest(
                     DOMAIN + "/app/prover/joinCaptcha.do", null), key));
@@ -55,6 +56,20 @@ final class Members {
         return id;
     }
 
+    /** The stand-in's login result (1 = accepted) for this id and password. */
+    static int serverLogin(String id, String password) {
+        String key = Members.key;
+        ContentValues v = new ContentValues();
+        v.put("mem_id", Util.encrypt(id, key));
+        v.put("mem_password", Util.encrypt(password, key));
+        v.put("mem_uuid", Util.encrypt(Util.getStrUUID(RuntimeEnvironment.getApplication()), key));
+        try {
+            return new JSONObject(new HttpUtil().httpClientRequest(DOMAIN + "/cn/app/brilero/prover_LoginProcess.do", v)).getInt("result");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String phone(String id) {
         return "010" + Math.abs(id.hashCode() % 100000000);
     }
@@ -66,12 +81,21 @@ final class Members {
         new HttpUtil().httpRequestGet("http://127.0.0.1:7001/api/createAccount/" + encid);
     }
 
+    /** Forgets the screens started so far (login -> main), so a test reads only its own. */
+    static void forget() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
     /** The main screen opened on settings, with the member's info loaded. */
     static ProverMainActivity settings() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the screens started so far (login -> main) are not this test's
-        }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProverMainActivity.class).putExtra("goFragment", "setting");
+        forget();
+        return open(new Intent(RuntimeEnvironment.getApplication(), ProverMainActivity.class).putExtra("goFragment", "setting"));
+    }
+
+    /** The main screen opened by this intent, its first fragment loaded. */
+    static ProverMainActivity open(Intent i) {
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class, i).setup().get();
         TestHost.settle(1500);
         return main;
