@@ -71,7 +71,7 @@ final class Members {
     }
 
     static String phone(String id) {
-        return "010" + Math.abs(id.hashCode() % 100000000);
+        return String.format("010%08d", Math.abs(id.hashCode() % 100000000));
     }
 
     /** Creates an address for the logged-in member at the node. */
