@@ -65,8 +65,9 @@ public class FragmentPox extends ProverFragment {
     static String childAddrCnt;
 
     /**
-     * One shared instance. The adapter and reciveListData reach the fragment through here, and
-     * most state is static, so all callers share one list, one label set and one id set.
+     * The fragment on screen (onCreateView sets it). The adapter and reciveListData reach the
+     * fragment through here, and most state is static, so all callers share one list, one label
+     * set and one id set.
      */
     public static FragmentPox newInstance() {
         if (thisObject == null) {
@@ -95,6 +96,7 @@ public class FragmentPox extends ProverFragment {
         }
 
         context = getContext();
+        thisObject = this;
         view = inflater.inflate(R.layout.fragment_pox, container, false);
 
         // 1. 레이아웃 구성
@@ -134,7 +136,7 @@ public class FragmentPox extends ProverFragment {
 
                 Util.showToast(context, "Data Loding");
 
-                up_id.equals(root_id);
+                if (up_id.equals(root_id)) btnPoxUp.setVisibility(View.GONE);
 
             }
         });
