@@ -1,0 +1,114 @@
+package com.brilero.app.brilero.prover.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brilero.app.brilero.R;
+import com.brilero.app.brilero.TestHost;
+import com.brilero.app.brilero.common.HttpUtil;
+import com.brilero.app.brilero.prover.Members;
+import com.brilero.app.brilero.prover.ProverMainActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J22: the notice and Q&A lists, paged on scrolling, a post with its file links, close, tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentBoardTest {
+
+    private static String title(ListView list, int row) {
+        return ((Map) list.getAdapter().getItem(row)).get("title").toString();
+    }
+
+    /** Lays the list out and drags it up a little, as a finger does at the end of the list. */
+    static void scroll(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.setSelection(list.getCount() - 1);
+        list.layout(0, 0, 480, 800);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 370, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 370, 0));
+        Members.await();
+    }
+
+    @Test
+    public void listsPagesOpensAndClosesPostsAndStartsOverOnTabs() throws Exception {
+        TestHost.servers();
+        ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), ProverMainActivity.class)
+                        .putExtra("goFragment", "board")).setup().get();
+        Members.await();
+        ListView list = main.findViewById(R.id.list_board);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("Network report 10", title(list, 0));
+        scroll(list);
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals("Welcome to the pro...", title(list, 11));
+        scroll(list);
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(main.getString(R.string.alert_list_last), ShadowToast.getTextOfLatestToast());
+
+        // the oldest notice opens with its file link; close hides it
+        View post = main.findViewById(R.id.layout_view);
+        tap(list, "Welcome to the pro...");
+        assertEquals(View.VISIBLE, post.getVisibility());
+        assertEquals("Welcome to the prover network", text(main, R.id.textBoardViewTitle));
+        assertTrue(text(main, R.id.textBoardViewContent).startsWith("Create an address in Settings"));
+        TextView files = main.findViewById(R.id.textBoardViewFiles);
+        assertTrue(files.getText().toString().contains("guide.txt"));
+        URLSpan[] links = ((Spanned) files.getText()).getSpans(0, files.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertTrue(new HttpUtil().httpRequestGet(links[0].getURL()).startsWith("Step 1: join."));
+        main.findViewById(R.id.btnCloseBoardView).performClick();
+        assertEquals(View.GONE, post.getVisibility());
+
+        // a post without files shows no links; the Q&A tab starts over at its first page
+        tap(list, "Network report 10");
+        assertEquals(View.GONE, files.getVisibility());
+        main.findViewById(R.id.btn_board_qna).performClick();
+        Members.await();
+        assertEquals(View.GONE, post.getVisibility());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Where is my secret...", title(list, 0));
+        tap(list, "How do I change my...");
+        assertTrue(files.getText().toString().contains("phone-change.txt"));
+        main.findViewById(R.id.btn_board_notice).performClick();
+        Members.await();
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    private static String text(ProverMainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(ListView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.btnBoardTitle);
+            if (t.getText().toString().equals(title)) {
+                t.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
