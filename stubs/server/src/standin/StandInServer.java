@@ -521,10 +521,9 @@ public final class StandInServer {
             case "/app/prover/donation_process.do":
                 if (m == null) return json(res(0, "No such member."));
                 if (m.donated) return json(res(-2, "You have already donated."));
-                if (f.getOrDefault("d_name", "").trim().isEmpty()) return json(res(0, "Enter your name."));
-                m.donated = true;
+                m.donated = true;       // an empty name donates under the member's ID, as the app's confirm dialog names it
                 donations.add(0, new JSONObject().put("d_org", f.getOrDefault("d_org", "")).put("d_position", f.getOrDefault("d_position", ""))
-                        .put("d_name", f.get("d_name")).put("d_msg", f.getOrDefault("d_msg", ""))
+                        .put("d_name", f.getOrDefault("d_name", "").trim().isEmpty() ? m.id : f.get("d_name")).put("d_msg", f.getOrDefault("d_msg", ""))
                         .put("d_isAgree", Ledger.num(f.get("d_isAgree"), 0)));
                 return json(res(1, "Thank you."));
             case "/app/prover/donationList.do":

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.common.HttpUtil;
@@ -66,6 +70,18 @@ public final class Members {
         http.httpClientRequest(DOMAIN + "/kr/app/prover/proverLeave.do", v);
     }
 
+    /** id's gift as the donation screen sends it. */
+    public static void donate(String id, String name, String org, int agree) {
+        ContentValues v = new ContentValues();
+        v.put("mem_id", Util.encrypt(id, KEY));
+        v.put("d_org", org);
+        v.put("d_position", "");
+        v.put("d_name", name);
+        v.put("d_msg", "for " + name);
+        v.put("d_isAgree", agree);
+        new HttpUtil().httpClientRequest(DOMAIN + "/kr/app/prover/donation_process.do", v);
+    }
+
     /** Logs id in and opens the main screen on the given goFragment. */
     public static ProverMainActivity open(String id, String goFragment) {
         TestHost.login(id, id + "pw");
@@ -74,6 +90,25 @@ public final class Members {
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class, intent).setup().get();
         await();
         return main;
+    }
+
+    /** Lays the list out on a 480 x 800 screen, so its rows exist as views. */
+    public static void layout(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    /** Goes to the end of the list and drags it up a little, as a finger does there. */
+    public static void scroll(ListView list) {
+        layout(list);
+        list.setSelection(list.getCount() - 1);
+        layout(list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 370, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 370, 0));
+        await();
     }
 
     /** Lets replies come back, then runs the lists' 1-second refresh. */

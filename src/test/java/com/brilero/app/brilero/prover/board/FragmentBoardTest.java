@@ -3,10 +3,8 @@ package com.brilero.app.brilero.prover.board;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,20 +32,6 @@ public class FragmentBoardTest {
         return ((Map) list.getAdapter().getItem(row)).get("title").toString();
     }
 
-    /** Lays the list out and drags it up a little, as a finger does at the end of the list. */
-    static void scroll(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.setSelection(list.getCount() - 1);
-        list.layout(0, 0, 480, 800);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 370, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 370, 0));
-        Members.await();
-    }
-
     @Test
     public void listsPagesOpensAndClosesPostsAndStartsOverOnTabs() throws Exception {
         TestHost.servers();
@@ -58,10 +42,10 @@ public class FragmentBoardTest {
         ListView list = main.findViewById(R.id.list_board);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Network report 10", title(list, 0));
-        scroll(list);
+        Members.scroll(list);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("Welcome to the pro...", title(list, 11));
-        scroll(list);
+        Members.scroll(list);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals(main.getString(R.string.alert_list_last), ShadowToast.getTextOfLatestToast());
 
@@ -99,9 +83,7 @@ public class FragmentBoardTest {
     }
 
     private static void tap(ListView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Members.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.btnBoardTitle);
             if (t.getText().toString().equals(title)) {

@@ -32,11 +32,9 @@ public class FragmentPoxTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The row views of the list, in order, without header and footer. */
+    /** The row of the prover shown as memid. */
     private static View row(ListView list, String memid) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Members.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View c = list.getChildAt(i);
             if (c.findViewById(R.id.textProverid) != null && text(c, R.id.textProverid).equals(memid)) return c;
