@@ -366,7 +366,7 @@ public final class StandInServer {
         long sum = 0;
         for (Ledger.Tx t : ledger.txs)
             if (t.type == Ledger.TYPE_REWARD && kind.equals(t.kind) && m.addresses.contains(t.recipientId)
-                    && (!thisMonth || new SimpleDateFormat("yyyyMM").format(new Date(t.timestamp)).equals(month)))
+                    && (!thisMonth || new SimpleDateFormat("yyyyMM").format(new Date(t.timestamp * 1000L)).equals(month)))
                 sum += t.amount;
         return sum;
     }

@@ -27,8 +27,12 @@ public final class Provers {
     private Provers() {
     }
 
-    /** Joins a new member under prover01 through the server's captcha and join calls; returns its id. */
     public static String join() throws Exception {
+        return join("prover01");
+    }
+
+    /** Joins a new member under parent through the server's captcha and join calls; returns its id. */
+    public static String join(String parent) throws Exception {
         TestHost.servers();
         Context ctx = RuntimeEnvironment.getApplication();
         String key = new AppBase().getNativeKey(), domain = ctx.getString(R.string.domain);
@@ -37,7 +41,7 @@ public final class Provers {
                 domain + "/app/prover/joinCaptcha.do", null), key)).getString("captcha");
         ContentValues v = new ContentValues();
         String[][] f = {{"mem_id", id}, {"mem_password", id + "pw"}, {"mem_email", id + "@example.com"},
-                {"mem_nation", "82"}, {"mem_phone", "0109" + (1000000 + seq)}, {"mem_parentID", "prover01"},
+                {"mem_nation", "82"}, {"mem_phone", "0109" + (1000000 + seq)}, {"mem_parentID", parent},
                 {"mem_authType", "mail"}, {"mem_authYn", "0"}, {"captcha", captcha}};
         for (String[] kv : f) v.put(kv[0], Util.encrypt(kv[1], key));
         new HttpUtil().httpClientRequest(domain + "/kr/app/prover/proverJoinProcess.do", v);
@@ -47,6 +51,7 @@ public final class Provers {
     /** Launches as the app does (node hosts saved), logs the member in and marks the phone verified. */
     public static void login(String id) {
         Robolectric.buildActivity(MainActivity.class).setup();
+        prefs().edit().putBoolean("mem_login", false).commit();     // as a logout leaves it
         TestHost.login(id, id + "pw");
         prefs().edit().putInt("mem_authPhone", 1).commit();
     }

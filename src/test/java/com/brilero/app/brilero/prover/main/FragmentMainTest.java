@@ -1,0 +1,144 @@
+package com.brilero.app.brilero.prover.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.ContentValues;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brilero.app.brilero.R;
+import com.brilero.app.brilero.TestHost;
+import com.brilero.app.brilero.common.Util;
+import com.brilero.app.brilero.prover.ProverMainActivity;
+import com.brilero.app.brilero.prover.Provers;
+import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
+import com.brilero.app.brilero.service.RunTimeDay;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+
+/** J9: the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentMainTest {
+
+    /** The gallery's media store, as far as the pick needs it: the picked picture's file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "image/png"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static View home(ProverMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsMemberAddressesBalanceRewardsAndRunTime() throws Exception {
+        String id = Provers.join();
+        Provers.login(id);
+        String first = Provers.createAddress(), second = Provers.createAddress();
+        Provers.login(Provers.join(id));
+        Provers.createAddress();                                  // pays the referral reward to id
+        Provers.login(id);
+        Context ctx = RuntimeEnvironment.getApplication();
+        new RunTimeDay().saveRunTime(ctx, 3725, Provers.prefs().getString("mem_id", ""), Util.getStrUUID(ctx));
+        TestHost.settle(500);
+
+        ProverMainActivity main = Provers.open(null);
+        View v = home(main);
+        assertEquals(id, text(v, R.id.textProverMainID));
+        assertEquals("Star", text(v, R.id.textProerMainTier));
+        assertEquals(R.drawable.level_02, shadowOf(((ImageView) v.findViewById(R.id.imgProverMainTierImg)).getDrawable())
+                .getCreatedFromResId());
+        assertEquals("Pox(Prover) : 1(1)", text(v, R.id.textProverMainTotal));
+        Spinner spinner = v.findViewById(R.id.spinnerProverMainAddress);
+        assertEquals(2, spinner.getCount());
+        assertEquals(first + " (Default)", spinner.getItemAtPosition(0));
+        assertEquals(second, spinner.getItemAtPosition(1));
+        assertEquals("11.103472 XSC", text(v, R.id.textProverWalletXSC));  // join, referral and run-time rewards
+        assertEquals("10.0 XSC", text(v, R.id.tv_reward_join));
+        assertEquals("1.0 XSC", text(v, R.id.tv_reward_event));
+        assertEquals("0.10347222 XSC", text(v, R.id.tv_reward_month));
+        assertEquals("11.10347222 XSC", text(v, R.id.tv_reward_estimated));
+        assertEquals("0.3 %", text(v, R.id.tv_reward_my));
+        assertTrue(text(v, R.id.tv_reward_pox).endsWith(" %"));
+        assertTrue(text(v, R.id.tv_my_runTime).endsWith(" : 01:02:05"));
+
+        spinner.setSelection(1);
+        TestHost.settle(300);
+        assertEquals("0.000000 XSC", text(v, R.id.textProverWalletXSC));
+        assertEquals(1, Provers.prefs().getInt("ProverMainAddress", -1));
+        v.findViewById(R.id.btnProverMainAddressCopy).performClick();
+        assertEquals(second, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        v.findViewById(R.id.btn_rewardView).performClick();
+        Intent pdf = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertTrue(pdf.getDataString().endsWith("/cn/RewardRules.pdf"));
+
+        // The gallery's answer: a picked picture known to the media store.
+        File picture = new File(Provers.keyDir(first), "me.png");
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Gallery.path = picture.getAbsolutePath();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        v.findViewById(R.id.btnProfileChange).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        TestHost.settle(1000);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.imgProverMainProfile)).getDrawable()).getBitmap();
+        assertEquals(7, shown.getWidth());
+        assertEquals(5, shown.getHeight());
+    }
+
+    @Test
+    public void memberWithoutAddressSeesTheCreatePanel() throws Exception {
+        Provers.login(Provers.join());
+        ProverMainActivity main = Provers.open("main");
+        View v = home(main);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layoutCreateAddress).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.layoutMain).getVisibility());
+        v.findViewById(R.id.btnMainCreateAddress).performClick();
+        Intent create = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProverSettingAddressActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("main", create.getStringExtra("AddrReturn"));
+    }
+}
