@@ -23,6 +23,8 @@ import com.brilero.app.brilero.prover.setting.FragmentSetting;
 import com.brilero.app.brilero.prover.wallet.FragmentWalletMain;
 import com.brilero.app.brilero.service.RunTimeDay;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** J8: the main frame, its drawer, share buttons, run-time alarm and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverMainActivityTest {
+
+    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void plainSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     private static Class<?> shown(ProverMainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container).getClass();

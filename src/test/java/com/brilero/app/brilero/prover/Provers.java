@@ -23,6 +23,7 @@ public final class Provers {
 
     public static final String SECRET = "my secret key 0123";
     private static int seq;
+    private static final java.util.Map<String, JSONObject> ACCOUNTS = new java.util.HashMap<>();
 
     private Provers() {
     }
@@ -63,6 +64,7 @@ public final class Provers {
                 ctx.getString(R.string.xsc_protocol), prefs().getString("api_server", ""),
                 ctx.getString(R.string.xsc_api_port), prefs().getString("mem_encid", ""))));
         String address = a.getString("address"), dir = keyDir(address);
+        ACCOUNTS.put(address, a);
         AES128 aes = new AES128(SECRET);
         FileManager.createDir(dir);
         FileManager.makeFile(dir + "/" + address + ".json", new JSONObject()
@@ -70,6 +72,19 @@ public final class Provers {
                 .put("firstPassphrase", aes.encrypt(a.getString("firstPassphrase")))
                 .put("secondPassphrase", aes.encrypt(a.getString("secondPassphrase"))).toString());
         return address;
+    }
+
+    /** Moves coins on the node as another wallet would; returns the node's answer. */
+    public static JSONObject transfer(String from, String to, String amount) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ContentValues v = new ContentValues();
+        v.put("senderId", from);
+        v.put("recipientId", to);
+        v.put("amount", amount);
+        v.put("firstPassphrase", ACCOUNTS.get(from).getString("firstPassphrase"));
+        v.put("secondPassphrase", ACCOUNTS.get(from).getString("secondPassphrase"));
+        return new JSONObject(new HttpUtil().httpClientRequest(String.format("%s://%s:%s/api/transfer",
+                ctx.getString(R.string.xsc_protocol), ctx.getString(R.string.xsc_api), ctx.getString(R.string.xsc_api_port)), v));
     }
 
     public static String keyDir(String address) {

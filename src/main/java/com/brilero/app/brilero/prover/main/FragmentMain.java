@@ -174,10 +174,10 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
                 // The preference is written only when the position changed, which avoids a commit
                 // on every redundant selection event. The balance is fetched every time.
                 if (shared.getInt("ProverMainAddress", -1) != position) {
+                    spinnerProverMainAddress.setSelection(position);
                     edit = shared.edit();
                     edit.putInt("ProverMainAddress", position);
                     edit.commit();
-                    spinnerProverMainAddress.setSelection(position);
                 }
 
                 getAccounnts(xsc_address);

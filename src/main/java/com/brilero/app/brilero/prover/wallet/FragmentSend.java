@@ -113,10 +113,10 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 				SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Activity.MODE_PRIVATE);
 				int ProverMainAddress = pref.getInt("ProverMainAddress", -1);
 				if(ProverMainAddress != position) { // 메인주소가 바뀐 경우만 저장
+					spinnerSendProverAddress.setSelection(position);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putInt("ProverMainAddress", position);
 					editor.commit();
-					spinnerSendProverAddress.setSelection(position);
 				}
 				getAccounts();
 			}

@@ -117,11 +117,11 @@ public class FragmentWallet extends ProverFragment implements View.OnClickListen
                 // very first selection is always written.
                 if (pref.getInt("ProverMainAddress", -1) != position) {
 
+                    spinnerWalletAddress.setSelection(position);
+
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putInt("ProverMainAddress",  position);
                     edit.commit();
-
-                    spinnerWalletAddress.setSelection(position);
                 }
 
                 String xsc_core_server = pref.getString("core_server", "");

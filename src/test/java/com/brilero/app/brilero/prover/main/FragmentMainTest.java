@@ -34,6 +34,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,17 @@ import org.robolectric.Robolectric;
 /** J9: the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMainTest {
+
+    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void plainSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     /** The gallery's media store, as far as the pick needs it: the picked picture's file. */
     public static class Gallery extends ContentProvider {
