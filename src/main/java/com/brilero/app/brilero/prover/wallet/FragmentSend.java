@@ -536,6 +536,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 				showSecretAlert();
 
 				Log.d("Error decrypt", "////// secretKey //////");
+				return;
 			}
 
 			if(Util.nvl(firstPassphrase).equals("") || Util.nvl(secondPassphrase).equals("")) {
