@@ -1,9 +1,15 @@
 package com.brilero.app.brilero.prover;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.brilero.app.brilero.MainActivity;
 import com.brilero.app.brilero.R;
@@ -13,6 +19,8 @@ import com.brilero.app.brilero.common.FileManager;
 import com.brilero.app.brilero.common.HttpUtil;
 import com.brilero.app.brilero.common.Util;
 import com.brilero.app.brilero.common.seed.AES128;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -98,6 +106,24 @@ public final class Provers {
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class, it).setup().get();
         TestHost.settle(1500);
         return main;
+    }
+
+    /** Runs the requests and a list's one-second refresh. */
+    public static void load() {
+        TestHost.settle(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** Scrolls the fragment's list to its end as a user does and waits for the next page; returns the rows. */
+    public static int scrollToEnd(Fragment tab, int list) {
+        ListView l = tab.getView().findViewById(list);
+        l.setSelection(l.getCount() - 1);
+        l.measure(0, 0);
+        l.layout(0, 0, 480, 800);
+        ((AbsListView.OnScrollListener) tab).onScroll(l, l.getFirstVisiblePosition(), l.getChildCount(), l.getCount());
+        ((AbsListView.OnScrollListener) tab).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        load();
+        return l.getCount() - l.getHeaderViewsCount();
     }
 
     public static android.content.SharedPreferences prefs() {

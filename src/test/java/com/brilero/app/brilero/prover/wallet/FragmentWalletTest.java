@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,8 +17,6 @@ import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 import com.brilero.app.brilero.prover.Provers;
 import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +43,6 @@ public class FragmentWalletTest {
         return main.getSupportFragmentManager().findFragmentById(container);
     }
 
-    /** Runs the requests and the list's one-second refresh. */
-    static void load() {
-        TestHost.settle(700);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
     /** The rows the tab shows now: title | address | amount. */
     static String row(Fragment tab, int list, int i) {
         ListView l = tab.getView().findViewById(list);
@@ -61,25 +51,13 @@ public class FragmentWalletTest {
                 + "|" + ((TextView) r.findViewById(R.id.textValue)).getText();
     }
 
-    /** Scrolls the list to its end as a user does, and waits for the next page. */
-    static int scrollToEnd(Fragment tab, int list) {
-        ListView l = tab.getView().findViewById(list);
-        l.setSelection(l.getCount() - 1);
-        l.measure(0, 0);
-        l.layout(0, 0, 480, 800);
-        ((AbsListView.OnScrollListener) tab).onScroll(l, l.getFirstVisiblePosition(), l.getChildCount(), l.getCount());
-        ((AbsListView.OnScrollListener) tab).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        load();
-        return l.getAdapter().getCount();
-    }
-
     @Test
     public void walletListsAndPagesTransactions() throws Exception {
         Provers.login(Provers.join());
         String a = Provers.createAddress(), b = Provers.createAddress();
         for (int i = 0; i < 11; i++) assertEquals(200, Provers.transfer(a, b, "0.1").getInt("code"));
         ProverMainActivity main = Provers.open("wallet");
-        load();
+        Provers.load();
         assertEquals(FragmentWallet.class, in(main, R.id.fragment_wallet_main).getClass());
         View w = in(main, R.id.fragment_wallet_main).getView();
         Spinner spinner = w.findViewById(R.id.spinnerWalletAddress);
@@ -92,36 +70,36 @@ public class FragmentWalletTest {
         ListView list = all.getView().findViewById(R.id.list_prover_main_transaction);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("|" + b + "|0.100000 XSC", row(all, R.id.list_prover_main_transaction, 0).replaceFirst("^\\d+", ""));
-        assertEquals(12, scrollToEnd(all, R.id.list_prover_main_transaction));
+        assertEquals(12, Provers.scrollToEnd(all, R.id.list_prover_main_transaction));
         assertEquals("|Reward|10.000000 XSC", row(all, R.id.list_prover_main_transaction, 11));
 
         w.findViewById(R.id.btn_tabSend).performClick();
-        load();
+        Provers.load();
         Fragment sent = in(main, R.id.fragment_prover_main);
         assertEquals(TabSend.class, sent.getClass());
         assertEquals(10, ((ListView) sent.getView().findViewById(R.id.list_prover_main_send)).getAdapter().getCount());
-        assertEquals(11, scrollToEnd(sent, R.id.list_prover_main_send));
+        assertEquals(11, Provers.scrollToEnd(sent, R.id.list_prover_main_send));
 
         spinner.setSelection(1);
-        load();
+        Provers.load();
         assertEquals("1.100000 XSC", ((TextView) w.findViewById(R.id.textWalletXSC)).getText().toString());
         w.findViewById(R.id.btn_tabReceive).performClick();
-        load();
+        Provers.load();
         Fragment got = in(main, R.id.fragment_prover_main);
         assertEquals(TabReceive.class, got.getClass());
         assertEquals(("|" + a + "|0.100000 XSC"), row(got, R.id.list_prover_main_receive, 0).replaceFirst("^\\d+", ""));
-        assertEquals(11, scrollToEnd(got, R.id.list_prover_main_receive));
-        assertEquals(11, scrollToEnd(got, R.id.list_prover_main_receive));   // the end: no more rows
+        assertEquals(11, Provers.scrollToEnd(got, R.id.list_prover_main_receive));
+        assertEquals(11, Provers.scrollToEnd(got, R.id.list_prover_main_receive));   // the end: no more rows
         w.findViewById(R.id.btnWalletAddressCopy).performClick();
         assertEquals(b, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
         View menu = in(main, R.id.container).getView();
         menu.findViewById(R.id.btn_menuTabSend).performClick();
-        load();
+        Provers.load();
         assertEquals(FragmentSend.class, in(main, R.id.fragment_wallet_main).getClass());
         menu.findViewById(R.id.btn_menuTabRates).performClick();
-        load();
+        Provers.load();
         assertEquals(FragmentRates.class, in(main, R.id.fragment_wallet_main).getClass());
     }
 
