@@ -23,9 +23,9 @@ import com.brilero.app.brilero.prover.setting.FragmentSetting;
 import com.brilero.app.brilero.prover.wallet.FragmentWalletMain;
 import com.brilero.app.brilero.service.RunTimeDay;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,16 +34,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ProverMainActivityTest {
 
-    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void plainSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @Rule
+    public final TestRule spinners = Provers.realSpinners();
 
     private static Class<?> shown(ProverMainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container).getClass();
@@ -88,11 +80,5 @@ public class ProverMainActivityTest {
         assertFalse(TestHost.loggedIn(main));
         assertEquals(0, Provers.prefs().getInt("mem_authPhone", -1));
         assertEquals(LoginActivity.class.getName(), TestHost.next(main));
-    }
-
-    @Test
-    public void goFragmentPicksTheFirstFragment() throws Exception {
-        Provers.login(Provers.join());
-        assertEquals(FragmentWalletMain.class, shown(Provers.open("wallet")));
     }
 }

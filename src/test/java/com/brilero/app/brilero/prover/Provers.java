@@ -23,6 +23,8 @@ import com.brilero.app.brilero.common.seed.AES128;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,10 +69,7 @@ public final class Provers {
 
     /** The node creates an address for the logged-in member; its key file is written as the app writes it. */
     public static String createAddress() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        JSONObject a = new JSONObject(new HttpUtil().httpRequestGet(String.format("%s://%s:%s/api/createAccount/%s",
-                ctx.getString(R.string.xsc_protocol), prefs().getString("api_server", ""),
-                ctx.getString(R.string.xsc_api_port), prefs().getString("mem_encid", ""))));
+        JSONObject a = new JSONObject(new HttpUtil().httpRequestGet(api("createAccount/" + prefs().getString("mem_encid", ""))));
         String address = a.getString("address"), dir = keyDir(address);
         ACCOUNTS.put(address, a);
         AES128 aes = new AES128(SECRET);
@@ -84,15 +83,19 @@ public final class Provers {
 
     /** Moves coins on the node as another wallet would; returns the node's answer. */
     public static JSONObject transfer(String from, String to, String amount) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         ContentValues v = new ContentValues();
         v.put("senderId", from);
         v.put("recipientId", to);
         v.put("amount", amount);
         v.put("firstPassphrase", ACCOUNTS.get(from).getString("firstPassphrase"));
         v.put("secondPassphrase", ACCOUNTS.get(from).getString("secondPassphrase"));
-        return new JSONObject(new HttpUtil().httpClientRequest(String.format("%s://%s:%s/api/transfer",
-                ctx.getString(R.string.xsc_protocol), ctx.getString(R.string.xsc_api), ctx.getString(R.string.xsc_api_port)), v));
+        return new JSONObject(new HttpUtil().httpClientRequest(api("transfer"), v));
+    }
+
+    private static String api(String path) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return String.format("%s://%s:%s/api/%s", ctx.getString(R.string.xsc_protocol), ctx.getString(R.string.xsc_api),
+                ctx.getString(R.string.xsc_api_port), path);
     }
 
     public static String keyDir(String address) {
@@ -106,6 +109,21 @@ public final class Provers {
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class, it).setup().get();
         TestHost.settle(1500);
         return main;
+    }
+
+    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
+    public static TestRule realSpinners() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                System.setProperty("robolectric.useRealSpinnerSelection", "true");
+            }
+
+            @Override
+            protected void after() {
+                System.clearProperty("robolectric.useRealSpinnerSelection");
+            }
+        };
     }
 
     /** Runs the requests and a list's one-second refresh. */

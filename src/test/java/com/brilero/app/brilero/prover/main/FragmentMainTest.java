@@ -34,9 +34,9 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +46,8 @@ import org.robolectric.Robolectric;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMainTest {
 
-    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void plainSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @Rule
+    public final TestRule spinners = Provers.realSpinners();
 
     /** The gallery's media store, as far as the pick needs it: the picked picture's file. */
     public static class Gallery extends ContentProvider {
@@ -95,21 +87,19 @@ public class FragmentMainTest {
 
         ProverMainActivity main = Provers.open(null);
         View v = home(main);
-        assertEquals(id, text(v, R.id.textProverMainID));
-        assertEquals("Star", text(v, R.id.textProerMainTier));
+        int[] ids = {R.id.textProverMainID, R.id.textProerMainTier, R.id.textProverMainTotal, R.id.textProverWalletXSC,
+                R.id.tv_reward_join, R.id.tv_reward_event, R.id.tv_reward_month, R.id.tv_reward_estimated, R.id.tv_reward_my};
+        StringBuilder shown = new StringBuilder();
+        for (int i : ids) shown.append(text(v, i)).append('|');
+        // the balance holds the join, referral and run-time rewards
+        assertEquals(id + "|Star|Pox(Prover) : 1(1)|11.103472 XSC|10.0 XSC|1.0 XSC|0.10347222 XSC|11.10347222 XSC|0.3 %|",
+                shown.toString());
         assertEquals(R.drawable.level_02, shadowOf(((ImageView) v.findViewById(R.id.imgProverMainTierImg)).getDrawable())
                 .getCreatedFromResId());
-        assertEquals("Pox(Prover) : 1(1)", text(v, R.id.textProverMainTotal));
         Spinner spinner = v.findViewById(R.id.spinnerProverMainAddress);
         assertEquals(2, spinner.getCount());
         assertEquals(first + " (Default)", spinner.getItemAtPosition(0));
         assertEquals(second, spinner.getItemAtPosition(1));
-        assertEquals("11.103472 XSC", text(v, R.id.textProverWalletXSC));  // join, referral and run-time rewards
-        assertEquals("10.0 XSC", text(v, R.id.tv_reward_join));
-        assertEquals("1.0 XSC", text(v, R.id.tv_reward_event));
-        assertEquals("0.10347222 XSC", text(v, R.id.tv_reward_month));
-        assertEquals("11.10347222 XSC", text(v, R.id.tv_reward_estimated));
-        assertEquals("0.3 %", text(v, R.id.tv_reward_my));
         assertTrue(text(v, R.id.tv_reward_pox).endsWith(" %"));
         assertTrue(text(v, R.id.tv_my_runTime).endsWith(" : 01:02:05"));
 
@@ -123,23 +113,21 @@ public class FragmentMainTest {
 
         v.findViewById(R.id.btn_rewardView).performClick();
         Intent pdf = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
-        assertTrue(pdf.getDataString().endsWith("/cn/RewardRules.pdf"));
+        assertEquals(Intent.ACTION_VIEW + " https://www.downloads.example/app/down/cn/RewardRules.pdf",
+                pdf.getAction() + " " + pdf.getDataString());
 
         // The gallery's answer: a picked picture known to the media store.
         File picture = new File(Provers.keyDir(first), "me.png");
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", picture);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
         Gallery.path = picture.getAbsolutePath();
         Robolectric.buildContentProvider(Gallery.class).create("media");
         v.findViewById(R.id.btnProfileChange).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         TestHost.settle(1000);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.imgProverMainProfile)).getDrawable()).getBitmap();
-        assertEquals(7, shown.getWidth());
-        assertEquals(5, shown.getHeight());
+        Bitmap got = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.imgProverMainProfile)).getDrawable()).getBitmap();
+        assertEquals("7x5", got.getWidth() + "x" + got.getHeight());
     }
 
     @Test
@@ -151,7 +139,7 @@ public class FragmentMainTest {
         assertEquals(View.GONE, v.findViewById(R.id.layoutMain).getVisibility());
         v.findViewById(R.id.btnMainCreateAddress).performClick();
         Intent create = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProverSettingAddressActivity.class.getName(), create.getComponent().getClassName());
-        assertEquals("main", create.getStringExtra("AddrReturn"));
+        assertEquals(ProverSettingAddressActivity.class.getName() + " main",
+                create.getComponent().getClassName() + " " + create.getStringExtra("AddrReturn"));
     }
 }

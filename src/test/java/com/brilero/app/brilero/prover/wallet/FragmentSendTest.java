@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.DocumentsContract;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,28 +18,23 @@ import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 import com.brilero.app.brilero.prover.Provers;
 
-import org.junit.After;
-import org.junit.Before;
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: sending coins with the key file and the secret key. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSendTest {
 
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void plainSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @Rule
+    public final TestRule spinners = Provers.realSpinners();
 
     private View v;
 
@@ -63,29 +54,19 @@ public class FragmentSendTest {
     }
 
     private static String message(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The document picker's answer: the file, as the external-storage documents provider names it. */
-    private void pick(ProverMainActivity main, Fragment send, String path) {
-        v.findViewById(R.id.btnSendCheckFile).performClick();
+    /** The document picker's answer: the key file of the address. */
+    private static void answer(ProverMainActivity main, String address) {
         Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
-        String doc = "primary:" + path.substring(path.indexOf("brilero/"));
-        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", doc);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri uri = Uri.fromFile(new File(Provers.keyDir(address), address + ".json"));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
     public void sendChecksConfirmsAndMovesTheCoins() throws Exception {
-        ResolveInfo docs = new ResolveInfo();
-        docs.providerInfo = new ProviderInfo();
-        docs.providerInfo.authority = "com.android.externalstorage.documents";
-        docs.providerInfo.packageName = "com.android.externalstorage";
-        docs.providerInfo.name = "ExternalStorageProvider";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), docs);
         Provers.login(Provers.join());
         String to = Provers.createAddress();
         String id = Provers.join();
@@ -95,8 +76,7 @@ public class FragmentSendTest {
         main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.btn_menuTabSend).performClick();
         TestHost.settle(1000);
-        Fragment send = main.getSupportFragmentManager().findFragmentById(R.id.fragment_wallet_main);
-        v = send.getView();
+        v = main.getSupportFragmentManager().findFragmentById(R.id.fragment_wallet_main).getView();
         assertTrue(text(R.id.tvSendProverXsc).endsWith(" : 10.000000 XSC"));
 
         type(R.id.editSendAddress, "424242L");
@@ -105,25 +85,25 @@ public class FragmentSendTest {
         assertEquals(Color.parseColor("#FFf43223"), check.getCurrentTextColor());
         assertEquals("No such address: 424242L", check.getText().toString());
 
-        type(R.id.editSendAddress, "");
-        assertEquals(message(R.string.send_alert_address), confirm());
-        type(R.id.editSendAddress, from);
-        assertEquals(message(R.string.send_alert_address_equal), confirm());
-        type(R.id.editSendAddress, to);
-        assertEquals(message(R.string.send_alert_xsc), confirm());
-        type(R.id.editSendXsc, "0.123456789");
-        assertEquals(message(R.string.send_alert_xsc_point), confirm());
-        type(R.id.editSendXsc, "1.5");
-        assertEquals(message(R.string.send_alert_secretkey), confirm());
-        type(R.id.editSendPassword, "too short");
-        assertEquals(message(R.string.send_alert_secretkey_limit), confirm());
+        int[] field = {R.id.editSendAddress, R.id.editSendAddress, R.id.editSendAddress, R.id.editSendXsc, R.id.editSendXsc,
+                R.id.editSendPassword};
+        String[] typed = {"", from, to, "0.123456789", "1.5", "too short"};
+        int[] toast = {R.string.send_alert_address, R.string.send_alert_address_equal, R.string.send_alert_xsc,
+                R.string.send_alert_xsc_point, R.string.send_alert_secretkey, R.string.send_alert_secretkey_limit};
+        for (int i = 0; i < field.length; i++) {
+            type(field[i], typed[i]);
+            assertEquals(message(toast[i]), confirm());
+        }
         type(R.id.editSendPassword, "a wrong secret key");
         confirm();
         AlertDialog noFile = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message(R.string.send_alert_json), shadowOf(noFile).getMessage().toString());
-        pick(main, send, Provers.keyDir(to) + "/" + to + ".json");      // OK on the dialog opens the picker too
+        noFile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();           // OK opens the picker
+        TestHost.settle(0);
+        answer(main, to);
         assertEquals(message(R.string.send_alert_json_not_address), confirm());
-        pick(main, send, Provers.keyDir(from) + "/" + from + ".json");
+        v.findViewById(R.id.btnSendCheckFile).performClick();
+        answer(main, from);
         assertEquals(message(R.string.send_alert_address_check), confirm());
         v.findViewById(R.id.btnSendCheckAddress).performClick();
         assertEquals(Color.parseColor("#FF46af06"), check.getCurrentTextColor());

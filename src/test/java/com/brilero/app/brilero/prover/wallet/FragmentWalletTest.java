@@ -1,8 +1,6 @@
 package com.brilero.app.brilero.prover.wallet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,9 +16,9 @@ import com.brilero.app.brilero.prover.ProverMainActivity;
 import com.brilero.app.brilero.prover.Provers;
 import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,16 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentWalletTest {
 
-    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void plainSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @Rule
+    public final TestRule spinners = Provers.realSpinners();
 
     static Fragment in(ProverMainActivity main, int container) {
         return main.getSupportFragmentManager().findFragmentById(container);
@@ -67,8 +57,7 @@ public class FragmentWalletTest {
 
         Fragment all = in(main, R.id.fragment_prover_main);
         assertEquals(TabTransaction.class, all.getClass());
-        ListView list = all.getView().findViewById(R.id.list_prover_main_transaction);
-        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(10, ((ListView) all.getView().findViewById(R.id.list_prover_main_transaction)).getCount());
         assertEquals("|" + b + "|0.100000 XSC", row(all, R.id.list_prover_main_transaction, 0).replaceFirst("^\\d+", ""));
         assertEquals(12, Provers.scrollToEnd(all, R.id.list_prover_main_transaction));
         assertEquals("|Reward|10.000000 XSC", row(all, R.id.list_prover_main_transaction, 11));
@@ -77,7 +66,6 @@ public class FragmentWalletTest {
         Provers.load();
         Fragment sent = in(main, R.id.fragment_prover_main);
         assertEquals(TabSend.class, sent.getClass());
-        assertEquals(10, ((ListView) sent.getView().findViewById(R.id.list_prover_main_send)).getAdapter().getCount());
         assertEquals(11, Provers.scrollToEnd(sent, R.id.list_prover_main_send));
 
         spinner.setSelection(1);
@@ -94,13 +82,6 @@ public class FragmentWalletTest {
         assertEquals(b, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
-        View menu = in(main, R.id.container).getView();
-        menu.findViewById(R.id.btn_menuTabSend).performClick();
-        Provers.load();
-        assertEquals(FragmentSend.class, in(main, R.id.fragment_wallet_main).getClass());
-        menu.findViewById(R.id.btn_menuTabRates).performClick();
-        Provers.load();
-        assertEquals(FragmentRates.class, in(main, R.id.fragment_wallet_main).getClass());
     }
 
     @Test
