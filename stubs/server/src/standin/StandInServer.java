@@ -629,7 +629,7 @@ public final class StandInServer {
                     .put("mem_totalCnt", descendants(c.id)[0]).put("mem_isAddress", c.addresses.size()).put("level", level + 1);
             if (c.openInfo == 1) e.put("mem_nation", c.nation).put("mem_phone", c.phone).put("mem_email", c.email)
                     .put("mem_rgstDateTime", c.rgst).put("xsc_addrCreateDate", c.addresses.isEmpty() ? ""
-                            : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ledger.accounts.get(c.addresses.get(0)).created)));
+                            : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ledger.accounts.get(c.addresses.get(0)).created * 1000L)));
             list.put(e);
         }
         int[] d = descendants(node.id);

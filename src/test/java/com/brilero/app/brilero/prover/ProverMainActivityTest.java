@@ -23,9 +23,7 @@ import com.brilero.app.brilero.prover.setting.FragmentSetting;
 import com.brilero.app.brilero.prover.wallet.FragmentWalletMain;
 import com.brilero.app.brilero.service.RunTimeDay;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -33,9 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** J8: the main frame, its drawer, share buttons, run-time alarm and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverMainActivityTest {
-
-    @Rule
-    public final TestRule spinners = Provers.realSpinners();
 
     private static Class<?> shown(ProverMainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container).getClass();

@@ -23,8 +23,6 @@ import com.brilero.app.brilero.common.seed.AES128;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,21 +107,6 @@ public final class Provers {
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class, it).setup().get();
         TestHost.settle(1500);
         return main;
-    }
-
-    /** Spinners select as on a device: the listener runs on layout, not inside setSelection. */
-    public static TestRule realSpinners() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                System.setProperty("robolectric.useRealSpinnerSelection", "true");
-            }
-
-            @Override
-            protected void after() {
-                System.clearProperty("robolectric.useRealSpinnerSelection");
-            }
-        };
     }
 
     /** Runs the requests and a list's one-second refresh. */

@@ -121,13 +121,11 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
                 // Stored as a list position, not an address, and written only when it changes.
                 // processHandler reapplies it after every reload, so it selects by order in the
                 // server's list.
-                // Saved before setSelection, which may call this listener again for the same
-                // position.
                 if(pref.getInt("ProverMainAddress", -1) != position) {
+                    spinnerProverSettingAddress.setSelection(position);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("ProverMainAddress", position);
                     editor.commit();
-                    spinnerProverSettingAddress.setSelection(position);
                 }
             }
 

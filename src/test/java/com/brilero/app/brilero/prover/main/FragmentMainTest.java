@@ -34,9 +34,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +44,6 @@ import org.robolectric.Robolectric;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMainTest {
 
-    @Rule
-    public final TestRule spinners = Provers.realSpinners();
 
     /** The gallery's media store, as far as the pick needs it: the picked picture's file. */
     public static class Gallery extends ContentProvider {

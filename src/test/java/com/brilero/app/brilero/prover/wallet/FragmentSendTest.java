@@ -20,9 +20,7 @@ import com.brilero.app.brilero.prover.Provers;
 
 import java.io.File;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSendTest {
 
-    @Rule
-    public final TestRule spinners = Provers.realSpinners();
 
     private View v;
 

@@ -16,9 +16,7 @@ import com.brilero.app.brilero.prover.ProverMainActivity;
 import com.brilero.app.brilero.prover.Provers;
 import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentWalletTest {
 
-    @Rule
-    public final TestRule spinners = Provers.realSpinners();
 
     static Fragment in(ProverMainActivity main, int container) {
         return main.getSupportFragmentManager().findFragmentById(container);
