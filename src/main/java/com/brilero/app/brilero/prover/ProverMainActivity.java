@@ -105,6 +105,7 @@ public class ProverMainActivity extends ProverBase
             switch (goFragment) {
                 case "main" : initFragment = fragmentMain; break;
                 case "wallet" : initFragment = fragmentWallet; break;
+                case "send" : initFragment = fragmentWallet; break;
                 case "supernode" : initFragment = fragmentSuperNode; break;
                 case "setting" : initFragment = fragmentSetting; break;
                 case "brilero" : initFragment = fragmentBrilero; break;

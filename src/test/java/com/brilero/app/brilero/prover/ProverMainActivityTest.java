@@ -76,4 +76,10 @@ public class ProverMainActivityTest {
         assertEquals(0, Provers.prefs().getInt("mem_authPhone", -1));
         assertEquals(LoginActivity.class.getName(), TestHost.next(main));
     }
+
+    @Test
+    public void addressScreenReturningToSendOpensTheWallet() throws Exception {
+        Provers.login(Provers.join());
+        assertEquals(FragmentWalletMain.class, shown(Provers.open("send")));
+    }
 }
