@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
-import com.brilero.app.brilero.common.HttpUtil;
 import com.brilero.app.brilero.common.Util;
-import com.brilero.app.brilero.login.FindActivityTest;
 import com.brilero.app.brilero.login.LoginActivity;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReLoginTest {
 
-    private static final String KEY = "Br1l3r0AppK3y16b";
-
     @Test
     public void homeLogsInAgainAfterALoginOnAnotherDevice() throws Exception {
-        String id = "rl" + Long.toString(System.nanoTime(), 36);
-        TestHost.servers();
-        FindActivityTest.join(id, "rl-pw-1", id + "@example.com", "86", "13933334444");
+        String id = TestHost.id("rl");
+        TestHost.join(id, "rl-pw-1", id + "@example.com", "86", "13933334444", "prover01", false);
         TestHost.login(id, "rl-pw-1");
-        ContentValues other = new ContentValues();
-        other.put("mem_id", Util.encrypt(id, KEY));
-        other.put("mem_password", Util.encrypt("rl-pw-1", KEY));
-        other.put("mem_uuid", Util.encrypt("another-device", KEY));
-        assertEquals(1, new JSONObject(new HttpUtil().httpClientRequest(
-                "http://127.0.0.1/kr/app/brilero/prover_LoginProcess.do", other)).getInt("result"));
+        assertEquals(1, TestHost.serverLogin(id, "rl-pw-1", "another-device"));
 
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class).setup().get();
         TestHost.settle(3000);
@@ -52,7 +40,7 @@ public class ReLoginTest {
         TestHost.servers();
         LoginActivity login = TestHost.login("prover01", "prover01pw");
         login.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
-                .putString("mem_id", Util.encrypt("left-already", KEY)).commit();
+                .putString("mem_id", Util.encrypt("left-already", TestHost.KEY)).commit();
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class).setup().get();
         TestHost.settle(3000);
         assertFalse(TestHost.loggedIn(main));

@@ -1,15 +1,12 @@
 package com.brilero.app.brilero.join;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5: joining with a referral code from a link, then logging straight in. */
@@ -54,12 +50,12 @@ public class JoinActivityTest {
         assertEquals("prover01", text(R.id.editJoinReferCode));
         String id = "jn" + Long.toString(System.nanoTime(), 36);
 
-        type(R.id.editJoinID, "prover01");
+        TestHost.type(join, R.id.editJoinID, "prover01");
         join.findViewById(R.id.btnJoinCheckID).performClick();
-        assertEquals(join.getString(R.string.join_alert_mem_id_include), message());
-        type(R.id.editJoinID, id);
+        assertEquals(join.getString(R.string.join_alert_mem_id_include), TestHost.dialogMessage());
+        TestHost.type(join, R.id.editJoinID, id);
         join.findViewById(R.id.btnJoinCheckID).performClick();
-        assertEquals("사용 가능한 ID 입니다.", message());
+        assertEquals("사용 가능한 ID 입니다.", TestHost.dialogMessage());
 
         String[][] steps = {
                 {"", "join_alert_mem_password"}, {"" + R.id.editJoinPW, "secret1"},
@@ -74,14 +70,14 @@ public class JoinActivityTest {
                 int res = join.getResources().getIdentifier(s[1], "string", join.getPackageName());
                 assertEquals(join.getString(res), ShadowToast.getTextOfLatestToast());
             } else {
-                type(Integer.parseInt(s[0]), s[1]);
+                TestHost.type(join, Integer.parseInt(s[0]), s[1]);
             }
         }
         ((CheckBox) join.findViewById(R.id.chkJoinAgree)).setChecked(true);
         join.findViewById(R.id.btnJoin).performClick();
         TestHost.settle(1500);
-        assertEquals("Welcome, " + id + ".", message());
-        ok();
+        assertEquals("Welcome, " + id + ".", TestHost.dialogMessage());
+        TestHost.pressOk();
         for (int i = 0; i < 60 && !TestHost.loggedIn(join); i++) TestHost.settle(50);
         assertEquals(Util.encrypt(id, join.getNativeKey()), join.getSharedPreferences("pref_login", Context.MODE_PRIVATE)
                 .getString("mem_id", ""));
@@ -91,16 +87,16 @@ public class JoinActivityTest {
     @Test
     public void anUnknownReferralCodeIsClearedAndTheButtonsOpenTheirPages() {
         open("nobody-here");
-        assertEquals("No member has this referral code.", message());
-        ok();
+        assertEquals("No member has this referral code.", TestHost.dialogMessage());
+        TestHost.pressOk();
         assertEquals("", text(R.id.editJoinReferCode));
-        type(R.id.editJoinID, "x");
+        TestHost.type(join, R.id.editJoinID, "x");
         join.findViewById(R.id.btnJoinCheckID).performClick();
-        assertEquals(join.getString(R.string.join_alert_mem_id_no), message());
-        type(R.id.editJoinPW, "pw");
-        type(R.id.editJoinPW2, "pw");
-        type(R.id.editJoinEmail, "x@example.com");
-        type(R.id.editJoinPhone, "13900000000");
+        assertEquals(join.getString(R.string.join_alert_mem_id_no), TestHost.dialogMessage());
+        TestHost.type(join, R.id.editJoinPW, "pw");
+        TestHost.type(join, R.id.editJoinPW2, "pw");
+        TestHost.type(join, R.id.editJoinEmail, "x@example.com");
+        TestHost.type(join, R.id.editJoinPhone, "13900000000");
         join.findViewById(R.id.btnJoin).performClick();
         assertEquals(join.getString(R.string.join_alert_mem_refcode), ShadowToast.getTextOfLatestToast());
 
@@ -117,22 +113,7 @@ public class JoinActivityTest {
         assertEquals(LoginActivity.class.getName(), TestHost.next(join));
     }
 
-    private void type(int id, String text) {
-        ((EditText) join.findViewById(id)).setText(text);
-    }
-
     private String text(int id) {
         return ((TextView) join.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

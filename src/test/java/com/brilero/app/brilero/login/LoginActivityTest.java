@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2: the login screen. */
@@ -43,9 +40,7 @@ public class LoginActivityTest {
         pw.setText("wrong-password");
         login.findViewById(R.id.btnLogin).performClick();
         TestHost.settle(1500);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("ID or password is incorrect.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("ID or password is incorrect.", TestHost.dialogMessage());
         assertFalse(TestHost.loggedIn(login));
         assertEquals(null, TestHost.next(login));
 

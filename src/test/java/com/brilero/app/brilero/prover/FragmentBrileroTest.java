@@ -2,7 +2,6 @@ package com.brilero.app.brilero.prover;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -13,9 +12,7 @@ import com.brilero.app.brilero.common.HttpUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J20: the network's prover count and number of countries, picked from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,11 +20,8 @@ public class FragmentBrileroTest {
 
     @Test
     public void showsProverAndCountryCountsFromTheDrawer() throws Exception {
-        TestHost.servers();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProverMainActivity.class)
-                .putExtra("goFragment", "board");
-        ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class, intent).setup().get();
-        Members.await();
+        ProverMainActivity main = TestHost.openProverMain("board");
+        TestHost.awaitList();
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_prover_brilero));
         TestHost.settle(200);

@@ -38,9 +38,9 @@ public class ProverMainActivityTest {
 
     @Test
     public void drawerShareAlarmAndLogout() throws Exception {
-        Provers.login(Provers.join());
-        Provers.createAddress();
-        ProverMainActivity main = Provers.open(null);
+        TestHost.joinAndLogin();
+        TestHost.createAddress();
+        ProverMainActivity main = TestHost.openProverMain(null);
         assertEquals(FragmentMain.class, shown(main));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();
@@ -73,13 +73,13 @@ public class ProverMainActivityTest {
 
         menu.performIdentifierAction(R.id.nav_prover_logout, 0);
         assertFalse(TestHost.loggedIn(main));
-        assertEquals(0, Provers.prefs().getInt("mem_authPhone", -1));
+        assertEquals(0, TestHost.prefs().getInt("mem_authPhone", -1));
         assertEquals(LoginActivity.class.getName(), TestHost.next(main));
     }
 
     @Test
     public void addressScreenReturningToSendOpensTheWallet() throws Exception {
-        Provers.login(Provers.join());
-        assertEquals(FragmentWalletMain.class, shown(Provers.open("send")));
+        TestHost.joinAndLogin();
+        assertEquals(FragmentWalletMain.class, shown(TestHost.openProverMain("send")));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
+import com.brilero.app.brilero.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,16 +48,17 @@ public class SnsMessageActivityTest {
     }
 
     private static void send(SnsMessageActivity sns, String title, String content) {
-        ((EditText) sns.findViewById(R.id.editSnsMessageTitle)).setText(title);
-        ((EditText) sns.findViewById(R.id.editSnsMessageContent)).setText(content);
+        TestHost.type(sns, R.id.editSnsMessageTitle, title);
+        TestHost.type(sns, R.id.editSnsMessageContent, content);
         sns.findViewById(R.id.btnSnsMessageSend).performClick();
     }
 
     @Test
     public void loadsTheLinkChecksAndKeepsTheMessageAndSendsToEachApp() throws Exception {
-        String me = Members.id("sn");
-        Members.join(me, "prover01", false);
-        ProverMainActivity main = Members.open(me, "brilero");
+        String me = TestHost.join("prover01", false);
+        TestHost.login(me, me + "pw");
+        ProverMainActivity main = TestHost.openProverMain("brilero");
+        TestHost.awaitList();
         String link = "http://127.0.0.1/?refcode=" + me;
 
         SnsMessageActivity kakao = share(main, R.id.fab_kakao);

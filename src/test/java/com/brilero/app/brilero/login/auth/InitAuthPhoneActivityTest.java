@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
-import com.brilero.app.brilero.login.FindActivityTest;
 import com.brilero.app.brilero.login.LoginActivity;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 import com.brilero.app.brilero.prover.setting.ProverInfoActivity;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -42,8 +39,8 @@ public class InitAuthPhoneActivityTest {
     @Test
     public void sendsACodeAndVerifiesThePhone() throws Exception {
         TestHost.servers();
-        String id = "ap" + Long.toString(System.nanoTime(), 36), phone = "0107" + (System.nanoTime() % 10000000);
-        FindActivityTest.join(id, "ap-pw-1", id + "@example.com", "82", phone);
+        String id = TestHost.id("ap"), phone = "0107" + (System.nanoTime() % 10000000);
+        TestHost.join(id, "ap-pw-1", id + "@example.com", "82", phone, "prover01", false);
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_config", Context.MODE_PRIVATE)
                 .edit().putString("app_lang", "chn").commit();
         TestHost.login(id, "ap-pw-1");
@@ -55,11 +52,11 @@ public class InitAuthPhoneActivityTest {
         assertEquals(phone, editPhone.getText().toString());
 
         auth.findViewById(R.id.btnInitAuthSms).performClick();
-        assertEquals("A code was sent to your phone.", message());
+        assertEquals("A code was sent to your phone.", TestHost.dialogMessage());
         assertFalse(nation.isEnabled());
         assertFalse(editPhone.isEnabled());
         assertEquals(View.GONE, auth.findViewById(R.id.btnInitAuthSms).getVisibility());
-        ok();
+        TestHost.pressOk();
         assertEquals(View.VISIBLE, auth.findViewById(R.id.layoutAuthCode).getVisibility());
         TextView time = auth.findViewById(R.id.textInitAuthTime);
         assertTrue(time.getText().toString(), time.getText().toString().matches("2 : 5\\d"));
@@ -72,12 +69,12 @@ public class InitAuthPhoneActivityTest {
         EditText editCode = auth.findViewById(R.id.editInitAuthCode);
         editCode.setText(code.equals("000000") ? "111111" : "000000");
         auth.findViewById(R.id.btnInitAuthLogin).performClick();
-        assertEquals("The code is incorrect.", message());
-        ok();
+        assertEquals("The code is incorrect.", TestHost.dialogMessage());
+        TestHost.pressOk();
         editCode.setText(code);
         auth.findViewById(R.id.btnInitAuthLogin).performClick();
-        assertEquals("Your phone was verified.", message());
-        ok();
+        assertEquals("Your phone was verified.", TestHost.dialogMessage());
+        TestHost.pressOk();
         assertEquals(1, auth.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getInt("mem_authPhone", 0));
         assertEquals(ProverMainActivity.class.getName(), TestHost.next(auth));
 
@@ -92,16 +89,5 @@ public class InitAuthPhoneActivityTest {
         for (Activity screen : screens) {
             assertTrue(((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0) instanceof LinearLayout);
         }
-    }
-
-    private static String message() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void ok() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

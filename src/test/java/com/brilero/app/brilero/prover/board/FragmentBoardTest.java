@@ -12,16 +12,13 @@ import android.widget.TextView;
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.common.HttpUtil;
-import com.brilero.app.brilero.prover.Members;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J22: the notice and Q&A lists, paged on scrolling, a post with its file links, close, tabs. */
@@ -34,18 +31,15 @@ public class FragmentBoardTest {
 
     @Test
     public void listsPagesOpensAndClosesPostsAndStartsOverOnTabs() throws Exception {
-        TestHost.servers();
-        ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class,
-                new android.content.Intent(RuntimeEnvironment.getApplication(), ProverMainActivity.class)
-                        .putExtra("goFragment", "board")).setup().get();
-        Members.await();
+        ProverMainActivity main = TestHost.openProverMain("board");
+        TestHost.awaitList();
         ListView list = main.findViewById(R.id.list_board);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Network report 10", title(list, 0));
-        Members.scroll(list);
+        TestHost.scrollToEnd(list);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("Welcome to the pro...", title(list, 11));
-        Members.scroll(list);
+        TestHost.scrollToEnd(list);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals(main.getString(R.string.alert_list_last), ShadowToast.getTextOfLatestToast());
 
@@ -67,14 +61,14 @@ public class FragmentBoardTest {
         tap(list, "Network report 10");
         assertEquals(View.GONE, files.getVisibility());
         main.findViewById(R.id.btn_board_qna).performClick();
-        Members.await();
+        TestHost.awaitList();
         assertEquals(View.GONE, post.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Where is my secret...", title(list, 0));
         tap(list, "How do I change my...");
         assertTrue(files.getText().toString().contains("phone-change.txt"));
         main.findViewById(R.id.btn_board_notice).performClick();
-        Members.await();
+        TestHost.awaitList();
         assertEquals(10, list.getAdapter().getCount());
     }
 
@@ -83,7 +77,7 @@ public class FragmentBoardTest {
     }
 
     private static void tap(ListView list, String title) {
-        Members.layout(list);
+        TestHost.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.btnBoardTitle);
             if (t.getText().toString().equals(title)) {

@@ -1,9 +1,7 @@
 package com.brilero.app.brilero.prover.donation;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -12,26 +10,20 @@ import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
-import com.brilero.app.brilero.prover.Members;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J23: confirm and send a gift, the status tab after it, a second gift, the paged status list. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentDonationTest {
 
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Members.await();
+        TestHost.pressDialogButton(button);
+        TestHost.awaitList();
     }
 
     /** The text of a view in the status row at position. */
@@ -43,26 +35,25 @@ public class FragmentDonationTest {
     @Test
     public void confirmsSendsShowsStatusAndRefusesASecondGift() throws Exception {
         for (int i = 1; i <= 20; i++) {
-            String other = Members.id("dn");
-            Members.join(other, "prover01", false);
-            Members.donate(other, "Donor " + i, "Org " + i, 1);
+            TestHost.donate(TestHost.join("prover01", false), "Donor " + i, "Org " + i, 1);
         }
-        String me = Members.id("dm");
-        Members.join(me, "prover01", false);
-        ProverMainActivity main = Members.open(me, "donation");
+        String me = TestHost.join("prover01", false);
+        TestHost.login(me, me + "pw");
+        ProverMainActivity main = TestHost.openProverMain("donation");
+        TestHost.awaitList();
 
         EditText name = main.findViewById(R.id.editDonationName);
         name.setText("Kim");
         EditText msg = main.findViewById(R.id.editDonationMsg);
         msg.setText("Good luck");
         main.findViewById(R.id.btnDonation).performClick();
-        assertEquals("Donate as Kim?", message());
+        assertEquals("Donate as Kim?", TestHost.dialogMessage());
         press(DialogInterface.BUTTON_NEGATIVE);
         name.setText("");
         main.findViewById(R.id.btnDonation).performClick();
-        assertEquals("Donate as " + me + "?", message());
+        assertEquals("Donate as " + me + "?", TestHost.dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.string_donation_ok), message());
+        assertEquals(main.getString(R.string.string_donation_ok), TestHost.dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", msg.getText().toString());
 
@@ -74,17 +65,17 @@ public class FragmentDonationTest {
         assertEquals("Good luck", row(list, 0, R.id.textDonationStatusMsg));
         assertEquals("Org 20", row(list, 1, R.id.textDonationStatusOrg));
         assertEquals("Donor 20", row(list, 1, R.id.textDonationStatusName));
-        Members.scroll(list);
+        TestHost.scrollToEnd(list);
         assertEquals(21, list.getAdapter().getCount());
         assertEquals("Donor 1", row(list, 20, R.id.textDonationStatusName));
-        Members.scroll(list);
+        TestHost.scrollToEnd(list);
         assertEquals(main.getString(R.string.alert_list_last), ShadowToast.getTextOfLatestToast());
 
         // a second gift
         main.findViewById(R.id.btn_tabDonationInfo).performClick();
-        Members.await();
+        TestHost.awaitList();
         main.findViewById(R.id.btnDonation).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.prover_donation_already), message());
+        assertEquals(main.getString(R.string.prover_donation_already), TestHost.dialogMessage());
     }
 }

@@ -25,7 +25,6 @@ import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.common.Util;
 import com.brilero.app.brilero.prover.ProverMainActivity;
-import com.brilero.app.brilero.prover.Provers;
 import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
 import com.brilero.app.brilero.service.RunTimeDay;
 
@@ -71,17 +70,16 @@ public class FragmentMainTest {
 
     @Test
     public void homeShowsMemberAddressesBalanceRewardsAndRunTime() throws Exception {
-        String id = Provers.join();
-        Provers.login(id);
-        String first = Provers.createAddress(), second = Provers.createAddress();
-        Provers.login(Provers.join(id));
-        Provers.createAddress();                                  // pays the referral reward to id
-        Provers.login(id);
+        String id = TestHost.joinAndLogin();
+        String first = TestHost.createAddress(), second = TestHost.createAddress();
+        TestHost.loginVerified(TestHost.join(id, false));
+        TestHost.createAddress();                                  // pays the referral reward to id
+        TestHost.loginVerified(id);
         Context ctx = RuntimeEnvironment.getApplication();
-        new RunTimeDay().saveRunTime(ctx, 3725, Provers.prefs().getString("mem_id", ""), Util.getStrUUID(ctx));
+        new RunTimeDay().saveRunTime(ctx, 3725, TestHost.prefs().getString("mem_id", ""), Util.getStrUUID(ctx));
         TestHost.settle(500);
 
-        ProverMainActivity main = Provers.open(null);
+        ProverMainActivity main = TestHost.openProverMain(null);
         View v = home(main);
         int[] ids = {R.id.textProverMainID, R.id.textProerMainTier, R.id.textProverMainTotal, R.id.textProverWalletXSC,
                 R.id.tv_reward_join, R.id.tv_reward_event, R.id.tv_reward_month, R.id.tv_reward_estimated, R.id.tv_reward_my};
@@ -102,7 +100,7 @@ public class FragmentMainTest {
         spinner.setSelection(1);
         TestHost.settle(300);
         assertEquals("0.000000 XSC", text(v, R.id.textProverWalletXSC));
-        assertEquals(1, Provers.prefs().getInt("ProverMainAddress", -1));
+        assertEquals(1, TestHost.prefs().getInt("ProverMainAddress", -1));
         v.findViewById(R.id.btnProverMainAddressCopy).performClick();
         assertEquals(second, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
@@ -113,7 +111,7 @@ public class FragmentMainTest {
                 pdf.getAction() + " " + pdf.getDataString());
 
         // The gallery's answer: a picked picture known to the media store.
-        File picture = new File(Provers.keyDir(first), "me.png");
+        File picture = new File(TestHost.keyDir(first), "me.png");
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", picture);
         Gallery.path = picture.getAbsolutePath();
         Robolectric.buildContentProvider(Gallery.class).create("media");
@@ -128,8 +126,8 @@ public class FragmentMainTest {
 
     @Test
     public void memberWithoutAddressSeesTheCreatePanel() throws Exception {
-        Provers.login(Provers.join());
-        ProverMainActivity main = Provers.open("main");
+        TestHost.joinAndLogin();
+        ProverMainActivity main = TestHost.openProverMain("main");
         View v = home(main);
         assertEquals(View.VISIBLE, v.findViewById(R.id.layoutCreateAddress).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.layoutMain).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,14 +14,11 @@ import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
-import com.brilero.app.brilero.prover.Members;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J21: the prover tree, drilling down and back up, and the contact buttons of open profiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +30,7 @@ public class FragmentPoxTest {
 
     /** The row of the prover shown as memid. */
     private static View row(ListView list, String memid) {
-        Members.layout(list);
+        TestHost.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View c = list.getChildAt(i);
             if (c.findViewById(R.id.textProverid) != null && text(c, R.id.textProverid).equals(memid)) return c;
@@ -44,14 +40,12 @@ public class FragmentPoxTest {
 
     @Test
     public void listsProversDrillsDownAndBackUpWithContactsOfOpenProfiles() throws Exception {
-        String root = Members.id("px"), open = Members.id("po"), closed = Members.id("pc"), leaf = Members.id("pl"), gone = Members.id("pg");
-        Members.join(root, "prover01", false);
-        Members.join(open, root, true);
-        Members.join(closed, root, false);
-        Members.join(leaf, open, true);
-        Members.join(gone, root, false);
+        String root = TestHost.join("prover01", false), open = TestHost.join(root, true), closed = TestHost.join(root, false);
+        String leaf = TestHost.join(open, true), gone = TestHost.join(root, false);
 
-        ProverMainActivity main = Members.open(root, "pox");
+        TestHost.login(root, root + "pw");
+        ProverMainActivity main = TestHost.openProverMain("pox");
+        TestHost.awaitList();
         ListView list = main.findViewById(R.id.list_prover_poxList);
         View up = main.findViewById(R.id.btnPoxUp);
         assertEquals(3, list.getAdapter().getCount() - 2);
@@ -76,31 +70,30 @@ public class FragmentPoxTest {
         assertEquals(open + "@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         openRow.findViewById(R.id.btnProverInfo).performClick();
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(info).getMessage().toString().contains(open + "@example.com"));
-        info.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(TestHost.dialogMessage().contains(open + "@example.com"));
+        TestHost.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         TestHost.settle(0);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().startsWith("82010"));
         openRow.findViewById(R.id.btnProverInfo).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         TestHost.settle(0);
         assertEquals(open + "@example.com", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         // a prover who has left since: the server's message shows
-        Members.leave(gone);
+        TestHost.leave(gone);
         row(list, gone).findViewById(R.id.textProverid).performClick();
-        Members.await();
-        assertEquals("No such member.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TestHost.awaitList();
+        assertEquals("No such member.", TestHost.dialogMessage());
         assertEquals(View.VISIBLE, up.getVisibility());
 
         // down to the open prover's provers, then up again
         row(list, open).findViewById(R.id.textProverid).performClick();
-        Members.await();
+        TestHost.awaitList();
         assertEquals(1, list.getAdapter().getCount() - 2);
         row(list, leaf);
         assertEquals(View.VISIBLE, up.getVisibility());
         up.performClick();
-        Members.await();
+        TestHost.awaitList();
         assertEquals(2, list.getAdapter().getCount() - 2);
         row(list, closed);
         assertEquals(View.GONE, up.getVisibility());

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
@@ -23,7 +21,6 @@ import com.brilero.app.brilero.prover.ProverMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14: the settings fragment inside the main screen. */
@@ -31,16 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 public class FragmentSettingTest {
 
     @Test
-    public void settingsShowTheMemberAndSaveEachChoice() {
-        String id = Members.join("pw1234");
-        Members.createAddress();
-        Members.createAddress();
-        ProverMainActivity main = Members.settings();
+    public void settingsShowTheMemberAndSaveEachChoice() throws Exception {
+        String id = TestHost.joinAndLogin();
+        TestHost.createAddress();
+        TestHost.createAddress();
+        TestHost.forgetStartedScreens();
+        ProverMainActivity main = TestHost.openProverMain("setting");
         Context app = main.getApplicationContext();
         SharedPreferences config = main.getSharedPreferences("pref_config", Context.MODE_PRIVATE);
 
         assertTrue(((TextView) main.findViewById(R.id.textSettingRefLink)).getText().toString().endsWith("refcode=" + id));
-        assertEquals("82 " + Members.phone(id), ((TextView) main.findViewById(R.id.textSettingPhone)).getText().toString());
+        assertEquals("82 " + TestHost.phone(id), ((TextView) main.findViewById(R.id.textSettingPhone)).getText().toString());
         assertEquals(id + "@example.com", ((TextView) main.findViewById(R.id.textSettingEmail)).getText().toString());
         Spinner spinner = main.findViewById(R.id.spinnerProverSettingAddress);
         assertEquals(2, spinner.getCount());
@@ -78,7 +76,7 @@ public class FragmentSettingTest {
         View makeDefault = main.findViewById(R.id.btnDefaultAddress);
         assertEquals(View.VISIBLE, makeDefault.getVisibility());
         makeDefault.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.pressOk();
         TestHost.settle(1000);
         assertEquals("The default address was changed.", ShadowToast.getTextOfLatestToast());
         assertEquals(second + " (", spinner.getItemAtPosition(0).toString().substring(0, second.length() + 2));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
@@ -40,8 +39,8 @@ public class ProverSettingAddressActivityTest {
     }
 
     private static String create(ProverSettingAddressActivity a, String key, String confirm) {
-        ((EditText) a.findViewById(R.id.addressSecretKey)).setText(key);
-        ((EditText) a.findViewById(R.id.addressConfirm)).setText(confirm);
+        TestHost.type(a, R.id.addressSecretKey, key);
+        TestHost.type(a, R.id.addressConfirm, confirm);
         a.findViewById(R.id.btnCreateAddress).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -50,7 +49,7 @@ public class ProverSettingAddressActivityTest {
     public void aGoodKeyCreatesTheAddressAndWritesBothFiles() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Members.join("pw1234");
+        TestHost.joinAndLogin();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ProverSettingAddressActivity.class)
                 .putExtra("AddrReturn", "main");
         ProverSettingAddressActivity a = Robolectric.buildActivity(ProverSettingAddressActivity.class, start).setup().get();

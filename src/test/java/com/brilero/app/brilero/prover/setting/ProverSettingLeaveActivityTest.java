@@ -2,11 +2,8 @@ package com.brilero.app.brilero.prover.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.widget.EditText;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
@@ -16,45 +13,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16: leaving the network. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverSettingLeaveActivityTest {
 
-    /** Types the password, leaves, confirms; returns the server's answer dialog. */
-    private static AlertDialog leave(ProverSettingLeaveActivity a, String password) {
-        ((EditText) a.findViewById(R.id.editProverLeavePassword)).setText(password);
+    /** Types the password, leaves, confirms; returns the server's answer. */
+    private static String leave(ProverSettingLeaveActivity a, String password) {
+        TestHost.type(a, R.id.editProverLeavePassword, password);
         a.findViewById(R.id.btnProverLeave).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.leave_message), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(a.getString(R.string.leave_message), TestHost.dialogMessage());
+        TestHost.pressOk();
         TestHost.settle(1000);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return TestHost.dialogMessage();
     }
 
     @Test
-    public void theServerRemovesTheMemberAndThePreferencesAreCleared() {
-        String id = Members.join("leave1234");
+    public void theServerRemovesTheMemberAndThePreferencesAreCleared() throws Exception {
+        String id = TestHost.joinAndLogin();
         ProverSettingLeaveActivity a = Robolectric.buildActivity(ProverSettingLeaveActivity.class).setup().get();
 
         a.findViewById(R.id.btnProverLeave).performClick();
         assertEquals(a.getString(R.string.join_alert_mem_password), ShadowToast.getTextOfLatestToast());
 
-        AlertDialog wrong = leave(a, "not-my-password");
-        assertEquals("The password is incorrect.", shadowOf(wrong).getMessage().toString());
+        assertEquals("The password is incorrect.", leave(a, "not-my-password"));
         assertTrue(TestHost.loggedIn(a));
-        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.pressOk();
 
-        AlertDialog done = leave(a, "leave1234");
-        assertEquals("Your membership has ended.", shadowOf(done).getMessage().toString());
+        assertEquals("Your membership has ended.", leave(a, id + "pw"));
         assertTrue(a.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(a.getSharedPreferences("pref_config", Context.MODE_PRIVATE).getAll().isEmpty());
-        assertEquals(0, Members.serverLogin(id, "leave1234"));
-        Members.forget();
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.settle(0);
-        assertEquals(LoginActivity.class.getName(), TestHost.next(a));
+        assertEquals(0, TestHost.serverLogin(id, id + "pw"));
+        assertEquals(LoginActivity.class.getName(), TestHost.okStarts(a).getComponent().getClassName());
     }
 }

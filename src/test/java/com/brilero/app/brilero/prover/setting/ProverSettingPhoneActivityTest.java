@@ -1,9 +1,7 @@
 package com.brilero.app.brilero.prover.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J18: changing the nation and phone. */
@@ -25,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ProverSettingPhoneActivityTest {
 
     @Test
-    public void nationAndPhoneAreUpdatedAndOkGoesToSettings() {
-        String id = Members.join("phone1234");
+    public void nationAndPhoneAreUpdatedAndOkGoesToSettings() throws Exception {
+        String id = TestHost.joinAndLogin();
         ProverSettingPhoneActivity a = Robolectric.buildActivity(ProverSettingPhoneActivity.class).setup().get();
         Spinner nation = a.findViewById(R.id.spinnerSettingNation);
         EditText phone = a.findViewById(R.id.editProverChangePhone);
@@ -37,20 +34,15 @@ public class ProverSettingPhoneActivityTest {
 
         phone.setText("12");
         a.findViewById(R.id.btnProverPhoneChange).performClick();
-        assertEquals("Check the nation and phone number.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Check the nation and phone number.", TestHost.dialogMessage());
 
         nation.setSelection(a.findIndexOf(a.NationList, "1"));
         phone.setText("5550100" + id.length());
         a.findViewById(R.id.btnProverPhoneChange).performClick();
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.change_phone_end_message), shadowOf(done).getMessage().toString());
-        Members.forget();
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.settle(0);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(a.getString(R.string.change_phone_end_message), TestHost.dialogMessage());
+        Intent next = TestHost.okStarts(a);
         assertEquals("setting", next.getStringExtra("goFragment"));
-        ProverMainActivity main = Members.open(next);
+        ProverMainActivity main = TestHost.openProverMain(next.getStringExtra("goFragment"));
         assertEquals("1 5550100" + id.length(), ((TextView) main.findViewById(R.id.textSettingPhone)).getText().toString());
     }
 }

@@ -8,8 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
+import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
-import com.brilero.app.brilero.prover.Provers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +27,17 @@ public class FragmentSuperNodeTest {
 
     @Test
     public void delegatesAreListedAndPaged() throws Exception {
-        Provers.login(Provers.join());
-        ProverMainActivity main = Provers.open("supernode");
-        Provers.load();
+        TestHost.joinAndLogin();
+        ProverMainActivity main = TestHost.openProverMain("supernode");
+        TestHost.awaitList();
         Fragment nodes = main.getSupportFragmentManager().findFragmentById(R.id.container);
         ListView list = nodes.getView().findViewById(R.id.list_prover_supernode);
         assertEquals(10, list.getCount() - list.getHeaderViewsCount());
         assertEquals("genesis_01 99.80", row(list, 0));
-        assertEquals(12, Provers.scrollToEnd(nodes, R.id.list_prover_supernode));
+        assertEquals(12, TestHost.scrollToEnd(list));
         assertEquals("genesis_12 93.00", row(list, 11));
         ShadowToast.reset();
-        assertEquals(12, Provers.scrollToEnd(nodes, R.id.list_prover_supernode));
+        assertEquals(12, TestHost.scrollToEnd(list));
         assertEquals(main.getString(R.string.alert_list_last), ShadowToast.getTextOfLatestToast());
     }
 }

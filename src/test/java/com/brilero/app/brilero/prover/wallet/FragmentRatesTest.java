@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
+import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
-import com.brilero.app.brilero.prover.Provers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +19,11 @@ public class FragmentRatesTest {
 
     @Test
     public void ratesShowTheNineValuesOfTheFeed() throws Exception {
-        Provers.login(Provers.join());
-        ProverMainActivity main = Provers.open("wallet");
+        TestHost.joinAndLogin();
+        ProverMainActivity main = TestHost.openProverMain("wallet");
         main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.btn_menuTabRates).performClick();
-        Provers.load();
+        TestHost.awaitList();
         View v = main.getSupportFragmentManager().findFragmentById(R.id.fragment_wallet_main).getView();
         int[] ids = {R.id.txtBTCPrice, R.id.txtBTCUSD, R.id.txtBTCKRW, R.id.txtETHPrice, R.id.txtETHUSD, R.id.txtETHKRW,
                 R.id.txtUSDTPrice, R.id.txtUSDTUSD, R.id.txtUSDTKRW};

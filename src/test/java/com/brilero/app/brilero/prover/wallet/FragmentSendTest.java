@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
-import com.brilero.app.brilero.prover.Provers;
 
 import java.io.File;
 
@@ -24,19 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: sending coins with the key file and the secret key. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSendTest {
 
-
     private View v;
-
-    private void type(int id, String text) {
-        ((EditText) v.findViewById(id)).setText(text);
-    }
 
     private String text(int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -57,25 +48,24 @@ public class FragmentSendTest {
     private static void answer(ProverMainActivity main, String address) {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        Uri uri = Uri.fromFile(new File(Provers.keyDir(address), address + ".json"));
+        Uri uri = Uri.fromFile(new File(TestHost.keyDir(address), address + ".json"));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
     public void sendChecksConfirmsAndMovesTheCoins() throws Exception {
-        Provers.login(Provers.join());
-        String to = Provers.createAddress();
-        String id = Provers.join();
-        Provers.login(id);
-        String from = Provers.createAddress();
-        ProverMainActivity main = Provers.open("wallet");
+        TestHost.joinAndLogin();
+        String to = TestHost.createAddress();
+        TestHost.joinAndLogin();
+        String from = TestHost.createAddress();
+        ProverMainActivity main = TestHost.openProverMain("wallet");
         main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.btn_menuTabSend).performClick();
         TestHost.settle(1000);
         v = main.getSupportFragmentManager().findFragmentById(R.id.fragment_wallet_main).getView();
         assertTrue(text(R.id.tvSendProverXsc).endsWith(" : 10.000000 XSC"));
 
-        type(R.id.editSendAddress, "424242L");
+        TestHost.type(main, R.id.editSendAddress, "424242L");
         v.findViewById(R.id.btnSendCheckAddress).performClick();
         TextView check = v.findViewById(R.id.textSendCheckAddress);
         assertEquals(Color.parseColor("#FFf43223"), check.getCurrentTextColor());
@@ -87,14 +77,13 @@ public class FragmentSendTest {
         int[] toast = {R.string.send_alert_address, R.string.send_alert_address_equal, R.string.send_alert_xsc,
                 R.string.send_alert_xsc_point, R.string.send_alert_secretkey, R.string.send_alert_secretkey_limit};
         for (int i = 0; i < field.length; i++) {
-            type(field[i], typed[i]);
+            TestHost.type(main, field[i], typed[i]);
             assertEquals(message(toast[i]), confirm());
         }
-        type(R.id.editSendPassword, "a wrong secret key");
+        TestHost.type(main, R.id.editSendPassword, "a wrong secret key");
         confirm();
-        AlertDialog noFile = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message(R.string.send_alert_json), shadowOf(noFile).getMessage().toString());
-        noFile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();           // OK opens the picker
+        assertEquals(message(R.string.send_alert_json), TestHost.dialogMessage());
+        TestHost.pressOk();                                                     // OK opens the picker
         TestHost.settle(0);
         answer(main, to);
         assertEquals(message(R.string.send_alert_json_not_address), confirm());
@@ -106,23 +95,21 @@ public class FragmentSendTest {
         assertEquals("Valid address.", check.getText().toString());
 
         assertEquals(null, confirm());
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Send 1.5 XSC to " + to + "?", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Send 1.5 XSC to " + to + "?", TestHost.dialogMessage());
+        TestHost.pressOk();
         TestHost.settle(300);
-        assertEquals(message(R.string.send_alert_secretkey_wrong),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(message(R.string.send_alert_secretkey_wrong), TestHost.dialogMessage());
 
-        type(R.id.editSendPassword, Provers.SECRET);
+        TestHost.type(main, R.id.editSendPassword, TestHost.SECRET);
         confirm();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.pressOk();
         TestHost.settle(800);
-        String done = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String done = TestHost.dialogMessage();
         assertTrue(done, done.startsWith("Sent 1.5 XSC to " + to + ".\ntransaction "));
         assertEquals("", text(R.id.editSendAddress) + text(R.id.editSendXsc) + text(R.id.editSendPassword));
         assertEquals(View.GONE, check.getVisibility());
         assertTrue(text(R.id.tvSendProverXsc).endsWith(" : 8.500000 XSC"));
-        assertEquals(200, Provers.transfer(to, from, "11.5").getInt("code"));   // the recipient got its 1.5
+        assertEquals(200, TestHost.transfer(to, from, "11.5").getInt("code"));   // the recipient got its 1.5
         assertEquals(message(R.string.send_alert_address), confirm());           // the form starts over
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
-import com.brilero.app.brilero.prover.Provers;
 import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
 
 import org.junit.Test;
@@ -39,11 +38,11 @@ public class FragmentWalletTest {
 
     @Test
     public void walletListsAndPagesTransactions() throws Exception {
-        Provers.login(Provers.join());
-        String a = Provers.createAddress(), b = Provers.createAddress();
-        for (int i = 0; i < 11; i++) assertEquals(200, Provers.transfer(a, b, "0.1").getInt("code"));
-        ProverMainActivity main = Provers.open("wallet");
-        Provers.load();
+        TestHost.joinAndLogin();
+        String a = TestHost.createAddress(), b = TestHost.createAddress();
+        for (int i = 0; i < 11; i++) assertEquals(200, TestHost.transfer(a, b, "0.1").getInt("code"));
+        ProverMainActivity main = TestHost.openProverMain("wallet");
+        TestHost.awaitList();
         assertEquals(FragmentWallet.class, in(main, R.id.fragment_wallet_main).getClass());
         View w = in(main, R.id.fragment_wallet_main).getView();
         Spinner spinner = w.findViewById(R.id.spinnerWalletAddress);
@@ -55,25 +54,25 @@ public class FragmentWalletTest {
         assertEquals(TabTransaction.class, all.getClass());
         assertEquals(10, ((ListView) all.getView().findViewById(R.id.list_prover_main_transaction)).getCount());
         assertEquals("|" + b + "|0.100000 XSC", row(all, R.id.list_prover_main_transaction, 0).replaceFirst("^\\d+", ""));
-        assertEquals(12, Provers.scrollToEnd(all, R.id.list_prover_main_transaction));
+        assertEquals(12, TestHost.scrollToEnd(all.getView().findViewById(R.id.list_prover_main_transaction)));
         assertEquals("|Reward|10.000000 XSC", row(all, R.id.list_prover_main_transaction, 11));
 
         w.findViewById(R.id.btn_tabSend).performClick();
-        Provers.load();
+        TestHost.awaitList();
         Fragment sent = in(main, R.id.fragment_prover_main);
         assertEquals(TabSend.class, sent.getClass());
-        assertEquals(11, Provers.scrollToEnd(sent, R.id.list_prover_main_send));
+        assertEquals(11, TestHost.scrollToEnd(sent.getView().findViewById(R.id.list_prover_main_send)));
 
         spinner.setSelection(1);
-        Provers.load();
+        TestHost.awaitList();
         assertEquals("1.100000 XSC", ((TextView) w.findViewById(R.id.textWalletXSC)).getText().toString());
         w.findViewById(R.id.btn_tabReceive).performClick();
-        Provers.load();
+        TestHost.awaitList();
         Fragment got = in(main, R.id.fragment_prover_main);
         assertEquals(TabReceive.class, got.getClass());
         assertEquals(("|" + a + "|0.100000 XSC"), row(got, R.id.list_prover_main_receive, 0).replaceFirst("^\\d+", ""));
-        assertEquals(11, Provers.scrollToEnd(got, R.id.list_prover_main_receive));
-        assertEquals(11, Provers.scrollToEnd(got, R.id.list_prover_main_receive));   // the end: no more rows
+        assertEquals(11, TestHost.scrollToEnd(got.getView().findViewById(R.id.list_prover_main_receive)));
+        assertEquals(11, TestHost.scrollToEnd(got.getView().findViewById(R.id.list_prover_main_receive)));   // the end: no more rows
         w.findViewById(R.id.btnWalletAddressCopy).performClick();
         assertEquals(b, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
@@ -82,8 +81,8 @@ public class FragmentWalletTest {
 
     @Test
     public void walletWithoutAddressOffersCreate() throws Exception {
-        Provers.login(Provers.join());
-        ProverMainActivity main = Provers.open("wallet");
+        TestHost.joinAndLogin();
+        ProverMainActivity main = TestHost.openProverMain("wallet");
         View w = in(main, R.id.fragment_wallet_main).getView();
         assertEquals(View.GONE, w.findViewById(R.id.layoutWalletTab).getVisibility());
         w.findViewById(R.id.btnWalletCreateAddress).performClick();
