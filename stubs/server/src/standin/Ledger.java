@@ -1,5 +1,5 @@
 /*
- * Stand-in for the coin node's ledger, written from the app's calls alone (see /work/shared/contract.md,
+ * Stand-in for the coin node's ledger, written from the app's calls alone (node calls
  * B1-B3 and C1-C3). One ledger serves both node ports. Amounts are integer counts of 10^-8 XSC;
  * timestamps are epoch seconds.
  */
