@@ -76,6 +76,8 @@ public class ProverMainActivity extends ProverBase
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // An unverified phone opens the phone auth screen, which opens this screen again once verified.
+        if(!checkAuthPhone(this)) { finish(); return; }
         setContentView(R.layout.activity_prover_main);
 
         //Portrait 화면고정

@@ -27,6 +27,7 @@ public class ReLoginTest {
         String id = TestHost.id("rl");
         TestHost.join(id, "rl-pw-1", id + "@example.com", "86", "13933334444", "prover01", false);
         TestHost.login(id, "rl-pw-1");
+        TestHost.prefs().edit().putInt("mem_authPhone", 1).commit();
         assertEquals(1, TestHost.serverLogin(id, "rl-pw-1", "another-device"));
 
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class).setup().get();
@@ -40,7 +41,7 @@ public class ReLoginTest {
         TestHost.servers();
         LoginActivity login = TestHost.login("prover01", "prover01pw");
         login.getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
-                .putString("mem_id", Util.encrypt("left-already", TestHost.KEY)).commit();
+                .putString("mem_id", Util.encrypt("left-already", TestHost.KEY)).putInt("mem_authPhone", 1).commit();
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class).setup().get();
         TestHost.settle(3000);
         assertFalse(TestHost.loggedIn(main));

@@ -2,11 +2,14 @@ package com.brilero.app.brilero.login.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J6: verifying the member's phone by SMS code; J7: the plain screens. */
+/** J6: a member whose phone is unverified is sent from the main screen to verify it by SMS code; J7: the plain screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InitAuthPhoneActivityTest {
 
@@ -43,9 +46,16 @@ public class InitAuthPhoneActivityTest {
         TestHost.join(id, "ap-pw-1", id + "@example.com", "82", phone, "prover01", false);
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_config", Context.MODE_PRIVATE)
                 .edit().putString("app_lang", "chn").commit();
-        TestHost.login(id, "ap-pw-1");
+        LoginActivity login = TestHost.login(id, "ap-pw-1");
+        ProverMainActivity unverified = Robolectric.buildActivity(ProverMainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        Intent phoneScreen = shadowOf(unverified).getNextStartedActivity();
+        assertEquals(InitAuthPhoneActivity.class.getName(), phoneScreen.getComponent().getClassName());
+        assertTrue(unverified.isFinishing());
+        assertTrue(unverified.getSupportFragmentManager().getFragments().isEmpty());
+        assertNull(shadowOf((AlarmManager) unverified.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
-        InitAuthPhoneActivity auth = Robolectric.buildActivity(InitAuthPhoneActivity.class).setup().get();
+        InitAuthPhoneActivity auth = Robolectric.buildActivity(InitAuthPhoneActivity.class, phoneScreen).setup().get();
         Spinner nation = auth.findViewById(R.id.spinnerInitAuthNation);
         EditText editPhone = auth.findViewById(R.id.editInitAuthPhone);
         assertEquals("韩国", nation.getSelectedItem().toString());
@@ -76,7 +86,11 @@ public class InitAuthPhoneActivityTest {
         assertEquals("Your phone was verified.", TestHost.dialogMessage());
         TestHost.pressOk();
         assertEquals(1, auth.getSharedPreferences("pref_login", Context.MODE_PRIVATE).getInt("mem_authPhone", 0));
-        assertEquals(ProverMainActivity.class.getName(), TestHost.next(auth));
+        ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class,
+                shadowOf(auth).getNextStartedActivity()).setup().get();
+        TestHost.settle(1500);
+        assertFalse(main.isFinishing());
+        assertEquals(id, ((TextView) main.findViewById(R.id.textProverMainID)).getText().toString());
 
         auth.findViewById(R.id.btnInitAuthCancel).performClick();
         assertEquals(LoginActivity.class.getName(), TestHost.next(auth));
