@@ -56,7 +56,7 @@ public class SnsMessageActivityTest {
     @Test
     public void loadsTheLinkChecksAndKeepsTheMessageAndSendsToEachApp() throws Exception {
         String me = TestHost.join("prover01", false);
-        TestHost.login(me, me + "pw");
+        TestHost.loginVerified(me);
         ProverMainActivity main = TestHost.openProverMain("brilero");
         TestHost.awaitList();
         String link = "http://127.0.0.1/?refcode=" + me;

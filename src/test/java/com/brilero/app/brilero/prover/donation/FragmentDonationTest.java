@@ -38,7 +38,7 @@ public class FragmentDonationTest {
             TestHost.donate(TestHost.join("prover01", false), "Donor " + i, "Org " + i, 1);
         }
         String me = TestHost.join("prover01", false);
-        TestHost.login(me, me + "pw");
+        TestHost.loginVerified(me);
         ProverMainActivity main = TestHost.openProverMain("donation");
         TestHost.awaitList();
 

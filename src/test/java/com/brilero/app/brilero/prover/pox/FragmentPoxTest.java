@@ -43,7 +43,7 @@ public class FragmentPoxTest {
         String root = TestHost.join("prover01", false), open = TestHost.join(root, true), closed = TestHost.join(root, false);
         String leaf = TestHost.join(open, true), gone = TestHost.join(root, false);
 
-        TestHost.login(root, root + "pw");
+        TestHost.loginVerified(root);
         ProverMainActivity main = TestHost.openProverMain("pox");
         TestHost.awaitList();
         ListView list = main.findViewById(R.id.list_prover_poxList);
