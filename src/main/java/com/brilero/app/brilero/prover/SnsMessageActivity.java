@@ -163,9 +163,9 @@ public class SnsMessageActivity extends ProverBase implements View.OnClickListen
      */
     private void sendTelegram(String msgTitle, String msgContent) {
 
-        String urlEncoded = Util.nvl(textSNSRefLink.getText());
+        String urlEncoded = Uri.encode(Util.nvl(textSNSRefLink.getText()));
 
-        String textEncoded = String.format("%s %s", msgTitle, msgContent);
+        String textEncoded = Uri.encode(String.format("%s %s", msgTitle, msgContent));
 
         try {
 

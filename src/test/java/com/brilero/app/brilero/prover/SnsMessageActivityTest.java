@@ -90,10 +90,10 @@ public class SnsMessageActivityTest {
         telegram.findViewById(R.id.btnSnsMessageSend).performClick();
         assertEquals("The Telegram App is not installed", ShadowToast.getTextOfLatestToast());
         install("https");
-        telegram.findViewById(R.id.btnSnsMessageSend).performClick();
+        send(telegram, "Rewards & referrals", "5% + #1");
         Uri tg = shadowOf(telegram).getNextStartedActivity().getData();
         assertEquals("telegram.me", tg.getHost());
         assertEquals(link, tg.getQueryParameter("url"));
-        assertEquals("Hello Join us", tg.getQueryParameter("text"));
+        assertEquals("Rewards & referrals 5% + #1", tg.getQueryParameter("text"));
     }
 }
