@@ -20,6 +20,7 @@ public class FragmentBrileroTest {
 
     @Test
     public void showsProverAndCountryCountsFromTheDrawer() throws Exception {
+        TestHost.joinAndLogin();
         ProverMainActivity main = TestHost.openProverMain("board");
         TestHost.awaitList();
         NavigationView nav = main.findViewById(R.id.nav_view);

@@ -31,6 +31,7 @@ public class FragmentBoardTest {
 
     @Test
     public void listsPagesOpensAndClosesPostsAndStartsOverOnTabs() throws Exception {
+        TestHost.joinAndLogin();
         ProverMainActivity main = TestHost.openProverMain("board");
         TestHost.awaitList();
         ListView list = main.findViewById(R.id.list_board);
