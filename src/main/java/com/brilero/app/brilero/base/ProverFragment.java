@@ -57,6 +57,7 @@ public class ProverFragment extends Fragment {
         editor.putInt("mem_pincode", 0);
         editor.putInt("pin_isEnabled", 0);
         editor.putString("xsc_address", null);
+        editor.putInt("ProverMainAddress", 0);
         editor.putBoolean("mem_loginPincode", false);
         editor.putBoolean("mem_login", false);
         editor.commit();

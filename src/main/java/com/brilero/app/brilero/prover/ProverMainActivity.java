@@ -327,6 +327,7 @@ public class ProverMainActivity extends ProverBase
         editor.putInt("pin_isEnabled", 0);
         // Putting null removes the key from SharedPreferences.
         editor.putString("xsc_address", null);
+        editor.putInt("ProverMainAddress", 0);
         editor.putBoolean("mem_loginPincode", false);
         editor.putBoolean("mem_login", false);
         // commit() writes synchronously, so LoginActivity reads the cleared flags.

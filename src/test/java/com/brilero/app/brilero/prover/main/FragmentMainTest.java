@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -135,5 +136,26 @@ public class FragmentMainTest {
         Intent create = shadowOf(main).getNextStartedActivity();
         assertEquals(ProverSettingAddressActivity.class.getName() + " main",
                 create.getComponent().getClassName() + " " + create.getStringExtra("AddrReturn"));
+    }
+
+    @Test
+    public void theNextMemberOnThePhoneStartsOnTheirOwnAddress() throws Exception {
+        TestHost.joinAndLogin();
+        TestHost.createAddress();
+        TestHost.createAddress();
+        ProverMainActivity first = TestHost.openProverMain(null);
+        ((Spinner) home(first).findViewById(R.id.spinnerProverMainAddress)).setSelection(1);
+        TestHost.settle(300);
+        ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_prover_logout, 0);
+
+        TestHost.joinAndLogin();
+        String own = TestHost.createAddress();
+        View v = home(TestHost.openProverMain(null));
+        assertEquals(own + " (Default)", ((Spinner) v.findViewById(R.id.spinnerProverMainAddress)).getSelectedItem());
+        assertEquals("10.000000 XSC", text(v, R.id.textProverWalletXSC));
+        ProverMainActivity main = TestHost.openProverMain("wallet");
+        View w = main.getSupportFragmentManager().findFragmentById(R.id.fragment_wallet_main).getView();
+        assertEquals(own + " (Default)", ((Spinner) w.findViewById(R.id.spinnerWalletAddress)).getSelectedItem());
+        assertEquals("10.000000 XSC", text(w, R.id.textWalletXSC));
     }
 }
