@@ -1,6 +1,6 @@
 /*
- * Stand-in for the coin node's ledger, written from the app's calls alone (node calls
- * B1-B3 and C1-C3). One ledger serves both node ports. Amounts are integer counts of 10^-8 XSC;
+ * Stand-in for the coin node's ledger, written from the app's calls alone: creating an address,
+ * a transfer, an account's balance and the wallet's transaction lists. One ledger serves both node ports. Amounts are integer counts of 10^-8 XSC;
  * timestamps are epoch seconds.
  */
 package standin;
@@ -27,7 +27,7 @@ final class Ledger {
     private static final SecureRandom RND = new SecureRandom();
 
     static final class Account {
-        String address, owner, first, second, privateKey;
+        String address, first, second, privateKey;
         long balance, created;
     }
 
@@ -47,10 +47,9 @@ final class Ledger {
     String reserve = "";
     private long lastTs;
 
-    Account add(String address, String owner, String first, String second, long balance) {
+    Account add(String address, String first, String second, long balance) {
         Account a = new Account();
         a.address = address;
-        a.owner = owner;
         a.first = first;
         a.second = second;
         a.privateKey = hex(sha256(first + " " + second));
@@ -61,7 +60,7 @@ final class Ledger {
     }
 
     /** A new address with fresh passphrases: digits of the first passphrase's hash, then "L". */
-    Account create(String owner) {
+    Account create() {
         String first, address;
         do {
             first = phrase();
@@ -70,7 +69,7 @@ final class Ledger {
             for (int i = 0; i < 8; i++) v = (v << 8) | (h[i] & 0xff);
             address = Long.toUnsignedString(v) + "L";
         } while (accounts.containsKey(address));
-        return add(address, owner, first, phrase(), 0);
+        return add(address, first, phrase(), 0);
     }
 
     static boolean wellFormed(String address) {
@@ -106,7 +105,7 @@ final class Ledger {
         return to != null && amount > 0 && move(reserve, to, amount, TYPE_REWARD, kind) == null;
     }
 
-    /** B3: the typed decimal amount, checked against the sender's passphrases and balance. */
+    /** Send's transfer: the typed decimal amount, checked against the sender's passphrases and balance. */
     JSONObject transfer(Map<String, String> f) throws Exception {
         String from = f.getOrDefault("senderId", ""), to = f.getOrDefault("recipientId", "");
         String typed = f.getOrDefault("amount", "");
@@ -133,7 +132,7 @@ final class Ledger {
         return new JSONObject().put("code", code).put("context", context).put("amount", typed).put("recipientId", to);
     }
 
-    /** C2: filtered by senderId, recipientId or senderIdOrRecipientId; sorted and paged as asked. */
+    /** The wallet's transaction lists: filtered by senderId, recipientId or senderIdOrRecipientId, newest first, paged as asked. */
     JSONObject transactions(Map<String, String> q) throws Exception {
         String s = q.get("senderId"), r = q.get("recipientId"), either = q.get("senderIdOrRecipientId");
         List<Tx> hits = new ArrayList<>();
@@ -143,12 +142,7 @@ final class Ledger {
             if (either != null && !either.equals(t.senderId) && !either.equals(t.recipientId)) continue;
             hits.add(t);
         }
-        String[] sort = q.getOrDefault("sort", "timestamp:desc").split(":");
-        Comparator<Tx> c = sort[0].equals("amount") ? Comparator.comparingLong((Tx t) -> t.amount)
-                : sort[0].equals("type") ? Comparator.comparingInt((Tx t) -> t.type)
-                : Comparator.comparingLong((Tx t) -> t.timestamp);
-        c = c.thenComparingInt(txs::indexOf);
-        hits.sort(sort.length > 1 && sort[1].equalsIgnoreCase("desc") ? c.reversed() : c);
+        hits.sort(Comparator.comparingLong((Tx t) -> t.timestamp).thenComparingInt(txs::indexOf).reversed());
         JSONArray data = new JSONArray();
         int off = num(q.get("offset"), 0), lim = num(q.get("limit"), 10);
         for (int i = Math.max(off, 0); i < hits.size() && data.length() < lim; i++) data.put(hits.get(i).json());

@@ -68,7 +68,7 @@ public final class StandInServer {
 
     static final class Member {
         String id, pw, email, nation, phone, parent, encid, poi, device = "", img = "", rgst;
-        int openInfo, authPhone;
+        int openInfo;
         boolean donated;
         final List<String> addresses = new ArrayList<>();
         String defaultAddress = "";
@@ -91,7 +91,7 @@ public final class StandInServer {
         for (int i = 0; i < as.length(); i++) {
             JSONObject o = as.getJSONObject(i);
             String owner = o.optString("owner", "");
-            Ledger.Account a = ledger.add(o.getString("address"), owner, o.getString("firstPassphrase"),
+            Ledger.Account a = ledger.add(o.getString("address"), o.getString("firstPassphrase"),
                     o.getString("secondPassphrase"), o.getLong("balance"));
             if (o.optBoolean("reserve")) ledger.reserve = a.address;
             if (members.containsKey(owner)) addAddress(members.get(owner), a.address);
@@ -243,7 +243,7 @@ public final class StandInServer {
         }
     }
 
-    // ---- cipher (SPEC.md): AES/CBC/PKCS5Padding, key = IV = key bytes, URL-safe Base64 ----
+    // ---- the app's field cipher: AES/CBC/PKCS5Padding, key = IV = key bytes, URL-safe Base64 ----
 
     String enc(String v) {
         if (v == null || v.isEmpty()) return "";
@@ -503,7 +503,6 @@ public final class StandInServer {
                 if (c == null || Long.parseLong(c[1]) < System.currentTimeMillis()) return encJson(res(0, "The code has expired."));
                 if (!c[0].equals(dec(f.get("authPhoneSmsCode")))) return encJson(res(0, "The code is incorrect."));
                 SMS.remove(m.phone);
-                m.authPhone = 1;
                 return encJson(res(1, "Your phone was verified."));
             }
             case "/app/prover/proverLeave.do":
@@ -600,7 +599,7 @@ public final class StandInServer {
                 .put("proverRate", members.isEmpty() ? 0.0 : withAddress * 100.0 / members.size());
     }
 
-    /** A31: the path is /statcro/runtime/{mem_id_enc}/{uuid}/{seconds}/saveRuntime.do. */
+    /** The run-time report: the path is /statcro/runtime/{mem_id_enc}/{uuid}/{seconds}/saveRuntime.do. */
     private Reply saveRuntime(String path) throws Exception {
         String[] s = path.substring("/statcro/runtime/".length()).split("/");
         if (s.length < 4) return json(res(0, "Bad path."));
@@ -676,7 +675,7 @@ public final class StandInServer {
             for (Member x : members.values()) if (x.encid.equals(path.substring(19))) m = x;
             if (m == null) return json(new JSONObject().put("result", false).put("code", 404).put("context", "No such member."));
             boolean first = m.addresses.isEmpty();
-            Ledger.Account a = ledger.create(m.id);
+            Ledger.Account a = ledger.create();
             addAddress(m, a.address);
             if (first) {
                 ledger.reward(a.address, units("join"), "join");
@@ -690,20 +689,11 @@ public final class StandInServer {
         return null;
     }
 
+    /** The super node list, in the username order that the app asks for, paged. */
     private JSONObject delegates(Map<String, String> q) throws Exception {
         List<JSONObject> l = new ArrayList<>();
         for (int i = 0; i < delegates.length(); i++) l.add(delegates.getJSONObject(i));
-        String[] sort = q.getOrDefault("sort", "rank:asc").split(":");
-        String field = sort[0];
-        l.sort((a, b) -> {
-            String x = a.optString(field), y = b.optString(field);
-            try {
-                return new BigDecimal(x).compareTo(new BigDecimal(y));
-            } catch (RuntimeException e) {
-                return x.compareToIgnoreCase(y);
-            }
-        });
-        if (sort.length > 1 && sort[1].equalsIgnoreCase("desc")) java.util.Collections.reverse(l);
+        l.sort((a, b) -> a.optString("username").compareToIgnoreCase(b.optString("username")));
         int off = Math.max(0, Ledger.num(q.get("offset"), 0)), lim = Ledger.num(q.get("limit"), 10);
         JSONArray data = new JSONArray();
         for (int i = off; i < l.size() && data.length() < lim; i++) data.put(l.get(i));

@@ -4,21 +4,8 @@
  */
 package com.kakao.kakaolink.v2;
 
-import android.net.Uri;
-
 /**
- * Result of a send: the kakaolink URI handed to the app.
+ * Result of a send that KakaoTalk took; the app reads nothing from it.
  */
 public class KakaoLinkResponse {
-
-    private final Uri uri;
-
-    KakaoLinkResponse(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(uri);
-    }
 }

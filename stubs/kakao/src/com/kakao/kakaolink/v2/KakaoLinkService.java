@@ -58,7 +58,7 @@ public class KakaoLinkService {
         }
         try {
             context.startActivity(intent);
-            callback.onSuccess(new KakaoLinkResponse(uri));
+            callback.onSuccess(new KakaoLinkResponse());
         } catch (ActivityNotFoundException e) {
             callback.onFailure(new ErrorResult("KakaoTalk is not installed: " + e.getMessage()));
         }
