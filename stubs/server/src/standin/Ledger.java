@@ -1,7 +1,7 @@
 /*
  * Stand-in for the coin node's ledger, written from the app's calls alone: creating an address,
- * a transfer, an account's balance and the wallet's transaction lists. One ledger serves both node ports. Amounts are integer counts of 10^-8 XSC;
- * timestamps are epoch seconds.
+ * a transfer, an account's balance and the wallet's transaction lists. One ledger serves both
+ * node ports. Amounts are integer counts of 10^-8 XSC; timestamps are epoch seconds.
  */
 package standin;
 
