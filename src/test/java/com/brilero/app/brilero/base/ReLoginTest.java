@@ -24,11 +24,8 @@ public class ReLoginTest {
 
     @Test
     public void homeLogsInAgainAfterALoginOnAnotherDevice() throws Exception {
-        String id = TestHost.id("rl");
-        TestHost.join(id, "rl-pw-1", id + "@example.com", "86", "13933334444", "prover01", false);
-        TestHost.login(id, "rl-pw-1");
-        TestHost.prefs().edit().putInt("mem_authPhone", 1).commit();
-        assertEquals(1, TestHost.serverLogin(id, "rl-pw-1", "another-device"));
+        String id = TestHost.joinAndLogin();
+        assertEquals(1, TestHost.serverLogin(id, id + "pw", "another-device"));
 
         ProverMainActivity main = Robolectric.buildActivity(ProverMainActivity.class).setup().get();
         TestHost.settle(3000);
