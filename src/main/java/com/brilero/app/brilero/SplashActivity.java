@@ -15,7 +15,7 @@ import com.brilero.app.brilero.common.LanguageUtil;
 
 /**
  * Entry screen. It applies the saved language and asks for storage read and write permission, and
- * moves to MainActivity only when both are granted.
+ * moves to MainActivity when both are granted, or when a denial can't be asked again.
  */
 public class SplashActivity extends AppBase {
 
@@ -40,9 +40,12 @@ public class SplashActivity extends AppBase {
                     if ( grantResults[0] == PackageManager.PERMISSION_GRANTED) fileReadPermission = true;
                     if ( grantResults[1] == PackageManager.PERMISSION_GRANTED) fileWritePermission = true;
 
-                    // While either permission is denied the same request is made again, so the
-                    // screen stays here until both are granted.
-                    if ( !fileReadPermission || !fileWritePermission) {
+                    // While either permission is denied and may still be asked for, the same
+                    // request is made again. A denial that can't be asked again (never ask again,
+                    // or a platform that always denies) goes on, so the screen is not stuck here.
+                    boolean askAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if ( (!fileReadPermission || !fileWritePermission) && askAgain) {
                         ActivityCompat.requestPermissions(SplashActivity.this,
                                 new String[] {
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -50,7 +53,7 @@ public class SplashActivity extends AppBase {
                                 }, 200);
                     }
 
-                    if( fileReadPermission && fileWritePermission) {
+                    if( fileReadPermission && fileWritePermission || !askAgain) {
                         Intent MainActivity = new Intent(SplashActivity.this, MainActivity.class);
                         startActivity(MainActivity);
                         // finish() removes the splash from the back stack once MainActivity

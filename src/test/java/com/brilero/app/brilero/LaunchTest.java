@@ -2,6 +2,7 @@ package com.brilero.app.brilero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,10 +48,25 @@ public class LaunchTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.getNextStartedActivity().getAction());
 
         int granted = PackageManager.PERMISSION_GRANTED;
+        // a first denial, which the system still lets the app ask about again
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[1], true);
         splash.onRequestPermissionsResult(200, STORAGE,
                 new int[]{granted, PackageManager.PERMISSION_DENIED});
         assertNull(shadow.getNextStartedActivity());
         splash.onRequestPermissionsResult(200, STORAGE, new int[]{granted, granted});
+        assertEquals(MainActivity.class.getName(),
+                shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashGoesOnWhenStorageCanNotBeAskedForAgain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(splash);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadow.getNextStartedActivity();
+        int denied = PackageManager.PERMISSION_DENIED;
+        splash.onRequestPermissionsResult(200, STORAGE, new int[]{denied, denied});  // never ask again
+        assertSame(request, shadow.getLastRequestedPermission());
         assertEquals(MainActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
     }
