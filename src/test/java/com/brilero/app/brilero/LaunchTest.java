@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.brilero.app.brilero.join.JoinActivity;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J1: the launcher screen, its storage permission request and the hand-off to login or join. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,19 @@ public class LaunchTest {
         assertSame(request, shadow.getLastRequestedPermission());
         assertEquals(MainActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWifiOnlyDeviceLaunchesOnToLogin() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

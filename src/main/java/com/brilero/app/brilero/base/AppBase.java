@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -147,10 +148,13 @@ public class AppBase extends OverrideBase implements Parcelable {
      */
     public Boolean isNetWork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        boolean isMobileAvailable = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-        boolean isMobileConnect = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-        boolean isWifiAvailable = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-        boolean isWifiConnect = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        // A device without mobile (or Wi-Fi) has no info for that type: it counts as not connected.
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean isMobileAvailable = mobile != null && mobile.isAvailable();
+        boolean isMobileConnect = mobile != null && mobile.isConnectedOrConnecting();
+        boolean isWifiAvailable = wifi != null && wifi.isAvailable();
+        boolean isWifiConnect = wifi != null && wifi.isConnectedOrConnecting();
         // True when either Wi-Fi or mobile is both available and connected or connecting.
         if (isWifiAvailable && isWifiConnect || isMobileAvailable && isMobileConnect) {
             return true;
