@@ -141,15 +141,16 @@ public class JoinActivity extends AppBase {
 			values.put("mem_uuid", super.uuid);
 
 			NetworkTask networkTask = new NetworkTask(callback, values, this);
-			String result_str = "사용 가능한 ID 입니다.";
+			String result_str = getString(R.string.string_error_server);
 			try {
 				// get() waits for the reply before the dialog is built. If any step throws,
-				// result_str keeps its initial text.
+				// result_str keeps the server error.
 				String result = networkTask.execute().get();
 				JSONObject jarray = new JSONObject(result);
 				int obj = jarray.getInt("result");
-				// A result of 0 keeps the initial text, -1 shows one message, and any other
+				// A result of 0 shows the ID as available, -1 shows one message, and any other
 				// non-zero value shows the other.
+				result_str = "사용 가능한 ID 입니다.";
 				if(obj != 0) {
 					if(obj == -1) result_str = getString(R.string.join_alert_mem_id_include);
 					else result_str = getString(R.string.join_alert_mem_id_no);

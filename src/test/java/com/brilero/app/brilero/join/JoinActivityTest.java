@@ -113,6 +113,15 @@ public class JoinActivityTest {
         assertEquals(LoginActivity.class.getName(), TestHost.next(join));
     }
 
+    @Test
+    public void theIdCheckIsNotShownAsAvailableWhenTheServerCanNotBeReached() {
+        open("");
+        join.domain = "http://127.0.0.1:9";                 // nothing listens there
+        TestHost.type(join, R.id.editJoinID, "free" + Long.toString(System.nanoTime(), 36));
+        join.findViewById(R.id.btnJoinCheckID).performClick();
+        assertEquals(join.getString(R.string.string_error_server), TestHost.dialogMessage());
+    }
+
     private String text(int id) {
         return ((TextView) join.findViewById(id)).getText().toString();
     }
