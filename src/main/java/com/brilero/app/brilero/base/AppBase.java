@@ -103,9 +103,9 @@ public class AppBase extends OverrideBase implements Parcelable {
 
         config = getSharedPreferences("pref_config", MODE_PRIVATE);
         app_lang = config.getString("app_lang", "");
-        // When empty, "kor" is saved for later launches. The field stays empty for this run, so
-        // app_path keeps "kr" and defaultRoot becomes "".
+        // When empty, "kor" is saved for later launches and used for this run too.
         if(app_lang.length() == 0) {
+            app_lang = "kor";
             SharedPreferences.Editor conf = config.edit();
             conf.putString("app_lang", "kor");
             conf.commit();
