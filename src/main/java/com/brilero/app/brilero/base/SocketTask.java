@@ -35,6 +35,12 @@ public class SocketTask extends AsyncTask<Void, Void, String> {
             }
         } catch (IOException e) {
             Log.d("error", e.getMessage());
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // nothing left to release
+            }
         }
         return isConnected;
     }
