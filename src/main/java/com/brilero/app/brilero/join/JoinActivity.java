@@ -431,6 +431,7 @@ public class JoinActivity extends AppBase {
 			}
 		} catch(Exception e) {
 			Log.d("error", e.getMessage());
+			Util.showToast(this, getString(R.string.string_error_server));
 		}
 		// commit sits outside the try, so values put before an exception are still written. When
 		// the result is 0, nothing was put and the commit writes no new values.

@@ -132,9 +132,10 @@ public class FindIDActivity extends AppBase {
             alertDialog = builder.create();
             alertDialog.show();
         } catch (Exception e) {
-            // Any failure (network, JSON, missing "result" or "message") is only logged, and no
-            // dialog appears.
+            // Any failure (network, JSON, missing "result" or "message") is logged and shown as a
+            // server error.
             Log.d("error", e.getMessage());
+            Util.showToast(this, getString(R.string.string_error_server));
         }
     }
 

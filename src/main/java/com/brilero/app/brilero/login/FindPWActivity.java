@@ -135,8 +135,9 @@ public class FindPWActivity extends AppBase {
             alertDialog = builder.create();
             alertDialog.show();
         } catch (Exception e) {
-            // Decoding, JSON or network failures are only logged, and no dialog is shown.
+            // Decoding, JSON or network failures are logged and shown as a server error.
             Log.d("error", e.getMessage());
+            Util.showToast(this, getString(R.string.string_error_server));
         }
     }
 

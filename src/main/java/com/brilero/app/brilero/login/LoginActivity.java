@@ -157,6 +157,7 @@ public class LoginActivity extends AppBase {
             }
         } catch (Exception e)	{
             Log.d("error", e.getMessage());
+            Util.showToast(this, getString(R.string.string_error_server));
         }
         editor.commit();
     }
