@@ -240,7 +240,8 @@ public class AppBase extends OverrideBase implements Parcelable {
             return NationList;
         }catch (Exception e) {
             Log.d("error", e.getMessage());
-            return null;
+            // No list (server unreachable or a bad reply): the screens get an empty one.
+            return new ArrayList<>();
         }
     }
 

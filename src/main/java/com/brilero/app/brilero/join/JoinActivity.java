@@ -235,7 +235,7 @@ public class JoinActivity extends AppBase {
 		String mem_password = Util.nvl(editJoinPW.getText().toString(),"");
 		String mem_password2 = Util.nvl(editJoinPW2.getText().toString());
 		String mem_email = Util.nvl(editJoinEmail.getText().toString());
-		String mem_nation = Util.nvl(spinnerJoinNation.getSelectedItem().toString());
+		String mem_nation = Util.nvl(spinnerJoinNation.getSelectedItem());
 		String mem_phone = Util.nvl(editJoinPhone.getText().toString());
 		String mem_parentID = Util.nvl(editJoinReferCode.getText().toString());
 		String mem_authType = memAuthType;

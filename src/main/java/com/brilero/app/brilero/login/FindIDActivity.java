@@ -76,7 +76,7 @@ public class FindIDActivity extends AppBase {
      */
     public void btnFindID_click (View view) {
         String editEmail     = Util.nvl(editFindIDEmail.getText().toString(), "");
-        String editNation    = Util.nvl(spinnerFindIDNation.getSelectedItem().toString());
+        String editNation    = Util.nvl(spinnerFindIDNation.getSelectedItem());
         String editPhone     = Util.nvl(editFindIDPhone.getText().toString(), "");
 
         if (editEmail.length() == 0) {

@@ -75,7 +75,7 @@ public class FindPWActivity extends AppBase {
     public void btnFindPW_click (View view) {
         String editID       = Util.nvl(editFindPWID.getText().toString(), "");
         String editEmail    = Util.nvl(editFindPWEmail.getText().toString(), "");
-        String editNation   = Util.nvl(spinnerFindPWNation.getSelectedItem().toString());
+        String editNation   = Util.nvl(spinnerFindPWNation.getSelectedItem());
         String editPhone    = Util.nvl(editFindPWPhone.getText().toString(), "");
 
         if (editID.length() == 0) {

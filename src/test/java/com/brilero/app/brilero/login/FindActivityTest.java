@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /** J3 and J4: finding the ID and the password by email, nation and phone. */
 @RunWith(RobolectricTestRunner.class)
 public class FindActivityTest {
@@ -54,6 +56,19 @@ public class FindActivityTest {
         nation.setSelection(0);                                          // 韩国, 82
         find.findViewById(R.id.btnFindID).performClick();
         assertEquals("Your ID is prover01", TestHost.dialogMessage());
+    }
+
+    @Test
+    public void findIdOpensWithoutTheNationListWhenTheServerCanNotBeReached() {
+        StandInServer.stop();
+        try {
+            FindIDActivity find = Robolectric.buildActivity(FindIDActivity.class).setup().get();
+            TestHost.type(find, R.id.editFindIDEmail, "prover01@example.com");
+            find.findViewById(R.id.btnFindID).performClick();
+            assertEquals(find.getString(R.string.join_alert_mem_nation), ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestHost.servers();
+        }
     }
 
     @Test

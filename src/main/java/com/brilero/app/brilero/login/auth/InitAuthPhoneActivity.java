@@ -124,7 +124,7 @@ public class InitAuthPhoneActivity extends AppBase {
         SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
         String memId = sharedPreferences.getString("mem_id", "");
 
-        String nation = Util.nvl(spinnerInitAuthNation.getSelectedItem().toString());
+        String nation = Util.nvl(spinnerInitAuthNation.getSelectedItem());
         String phone = Util.nvl(editInitAuthPhone.getText().toString());
         // findValueOf maps the shown label back to its code. An empty code stops the send before
         // any request.
@@ -228,7 +228,7 @@ public class InitAuthPhoneActivity extends AppBase {
     public void btnInitAuthLogin_click(View view) {
         SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
         String memId = sharedPreferences.getString("mem_id", "");
-        String nation = Util.nvl(spinnerInitAuthNation.getSelectedItem().toString());
+        String nation = Util.nvl(spinnerInitAuthNation.getSelectedItem());
         String phone = Util.nvl(editInitAuthPhone.getText().toString());
         String code = Util.nvl(editInitAuthCode.getText().toString());
         String rtnCode = super.findValueOf(NationList, nation);
