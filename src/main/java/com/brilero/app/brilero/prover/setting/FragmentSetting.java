@@ -111,8 +111,8 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
                 String xsc_address = Util.nvl(addressList.get(position).get("xsc_address"));
 
                 // The default button is offered only when the chosen entry is not the current
-                // default.
-                if(!defaultAddress.equals(xsc_address)){
+                // default, and on every entry when none is flagged as default.
+                if(!xsc_address.equals(defaultAddress)){
                     btnDefaultAddress.setVisibility(View.VISIBLE);
                 }else{
                     btnDefaultAddress.setVisibility(View.GONE);
