@@ -359,7 +359,8 @@ public class ProverSettingPasswordActivity extends ProverBase {
                 alertDialog.show();
 
             }catch (Exception e){
-                Log.d("error", e.getMessage());
+                Log.d("error", String.valueOf(e.getMessage()));
+                Util.showToast(ProverSettingPasswordActivity.this, getString(R.string.string_error_server));
             }
         }
     }

@@ -39,6 +39,13 @@ public class ProverSettingPasswordActivityTest {
         assertEquals("The current password is incorrect.", TestHost.dialogMessage());
         assertEquals(1, TestHost.serverLogin(id, old));
 
+        // an unreachable server is told, not passed over in silence
+        String domain = a.domain;
+        a.domain = "http://127.0.0.1:1";
+        change(a, old, "new5678", "new5678");
+        assertEquals(a.getString(R.string.string_error_server), ShadowToast.getTextOfLatestToast());
+        a.domain = domain;
+
         change(a, old, "new5678", "new5678");
         assertEquals(a.getString(R.string.change_pass_end_message), TestHost.dialogMessage());
         assertEquals(1, TestHost.serverLogin(id, "new5678"));
