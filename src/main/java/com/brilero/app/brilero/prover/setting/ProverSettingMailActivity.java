@@ -103,7 +103,8 @@ public class ProverSettingMailActivity extends ProverBase {
             alertDialog.show();
 
         }catch (Exception e){
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
+            Util.showToast(ProverSettingMailActivity.this, getString(R.string.string_error_server));
         }
     }
 
@@ -166,7 +167,8 @@ public class ProverSettingMailActivity extends ProverBase {
                 alertDialog.show();
 
             }catch (Exception e){
-                Log.d("error", e.getMessage());
+                Log.d("error", String.valueOf(e.getMessage()));
+                Util.showToast(ProverSettingMailActivity.this, getString(R.string.string_error_server));
             }
         }
     }

@@ -190,7 +190,8 @@ public class ProverSettingPasswordActivity extends ProverBase {
             alertDialog.show();
 
         }catch (Exception e){
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
+            Util.showToast(ProverSettingPasswordActivity.this, getString(R.string.string_error_server));
         }
     }
 
@@ -280,7 +281,8 @@ public class ProverSettingPasswordActivity extends ProverBase {
             }
 
         }catch (Exception e){
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
+            Util.showToast(ProverSettingPasswordActivity.this, getString(R.string.string_error_server));
         }
     }
 

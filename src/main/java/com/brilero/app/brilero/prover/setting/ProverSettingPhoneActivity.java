@@ -140,7 +140,8 @@ public class ProverSettingPhoneActivity extends ProverBase {
             alertDialog.show();
 
         }catch (Exception e){
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
+            Util.showToast(ProverSettingPhoneActivity.this, getString(R.string.string_error_server));
         }
     }
 }
