@@ -327,7 +327,8 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
                 btnDefaultAddress.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Log.d("error", e.getMessage());
+            Log.d("error", String.valueOf(e.getMessage()));
+            Util.showToast(getContext(), getString(R.string.string_error_server));
         }
     }
 

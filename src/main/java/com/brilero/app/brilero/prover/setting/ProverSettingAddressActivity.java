@@ -281,7 +281,8 @@ public class ProverSettingAddressActivity extends com.brilero.app.brilero.base.P
                 }
             }
         }catch(Exception ex) {
-            Log.d("error", ex.getMessage());
+            Log.d("error", String.valueOf(ex.getMessage()));
+            Util.showToast(this, getString(R.string.string_error_server));
 
         }
     }
