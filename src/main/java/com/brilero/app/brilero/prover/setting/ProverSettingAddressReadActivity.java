@@ -43,6 +43,7 @@ public class ProverSettingAddressReadActivity extends com.brilero.app.brilero.ba
             while ((readString = buf.readLine()) != null) {
                 strBuffer.append(readString + "\n");
             }
+            buf.close();
 
             addressReadFile.setText(strBuffer.toString());
 
