@@ -111,6 +111,9 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
      */
     public static FragmentMain newInstance(AppBase appBase) {
         FragmentMain fragment = new FragmentMain();
+        Bundle args = new Bundle();
+        args.putParcelable("appBase", appBase);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -390,6 +393,7 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
 
                 } else {
                     layoutCreateAddress.setVisibility(View.GONE);
+                    layoutMain.setVisibility(View.VISIBLE);
 
                     for (int i = 0; i < mem_address.length(); i++) {
                         // Each element is read as a string and parsed, so it may be either a

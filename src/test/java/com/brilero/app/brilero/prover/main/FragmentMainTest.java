@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J9: the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +129,10 @@ public class FragmentMainTest {
     @Test
     public void memberWithoutAddressSeesTheCreatePanel() throws Exception {
         TestHost.joinAndLogin();
-        ProverMainActivity main = TestHost.openProverMain("main");
+        ActivityController<ProverMainActivity> frame = Robolectric.buildActivity(ProverMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProverMainActivity.class).putExtra("goFragment", "main")).setup();
+        TestHost.settle(1500);
+        ProverMainActivity main = frame.get();
         View v = home(main);
         assertEquals(View.VISIBLE, v.findViewById(R.id.layoutCreateAddress).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.layoutMain).getVisibility());
@@ -136,6 +140,24 @@ public class FragmentMainTest {
         Intent create = shadowOf(main).getNextStartedActivity();
         assertEquals(ProverSettingAddressActivity.class.getName() + " main",
                 create.getComponent().getClassName() + " " + create.getStringExtra("AddrReturn"));
+
+        // the address is made on that screen, which the user leaves with back: home shows it
+        frame.pause().stop();
+        TestHost.createAddress();
+        frame.restart().start().resume();
+        TestHost.settle(1500);
+        assertEquals(View.GONE, v.findViewById(R.id.layoutCreateAddress).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layoutMain).getVisibility());
+    }
+
+    @Test
+    public void homeMadeByNewInstanceLoadsTheMember() throws Exception {
+        String id = TestHost.joinAndLogin();
+        ProverMainActivity main = TestHost.openProverMain(null);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, FragmentMain.newInstance(main.getAppBase())).commitNow();
+        TestHost.settle(1500);
+        assertEquals(id, text(home(main), R.id.textProverMainID));
     }
 
     @Test
