@@ -425,11 +425,12 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
                     spinnerProverMainAddress.setAdapter(adapterPoints);
 
                     SharedPreferences shared = getActivity().getSharedPreferences("pref_login", MODE_PRIVATE);
-                    // The saved index must be below the current address count. Otherwise
-                    // addressList.get throws, the outer catch logs it, and getMyReward is skipped.
-                    spinnerProverMainAddress.setSelection(shared.getInt("ProverMainAddress", 0));
-
+                    // A saved index past the current address count (an address removed since)
+                    // falls back to the first address.
                     int nCurrIdx = shared.getInt("ProverMainAddress", 0);
+                    if (nCurrIdx >= addressList.size()) nCurrIdx = 0;
+                    spinnerProverMainAddress.setSelection(nCurrIdx);
+
                     String xsc_address = Util.nvl(addressList.get(nCurrIdx).get("xsc_address"));
 
                     getAccounnts(xsc_address);
