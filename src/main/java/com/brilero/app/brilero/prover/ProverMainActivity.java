@@ -132,7 +132,8 @@ public class ProverMainActivity extends ProverBase
         transaction.add(R.id.container, initFragment);
         // onBackPressed is empty, so the back key never pops these entries.
         transaction.addToBackStack(null);
-        transaction.commit();
+        // A recreated activity keeps the fragment restored from its saved state, so none is added.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) transaction.commit();
 
         //툴바 만들기
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -25,7 +25,9 @@ import com.brilero.app.brilero.service.RunTimeDay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J8: the main frame, its drawer, share buttons, run-time alarm and logout. */
@@ -75,6 +77,17 @@ public class ProverMainActivityTest {
         assertFalse(TestHost.loggedIn(main));
         assertEquals(0, TestHost.prefs().getInt("mem_authPhone", -1));
         assertEquals(LoginActivity.class.getName(), TestHost.next(main));
+    }
+
+    @Test
+    public void recreatedFrameKeepsOnlyItsRestoredFragment() throws Exception {
+        TestHost.joinAndLogin();
+        ActivityController<ProverMainActivity> frame = Robolectric.buildActivity(ProverMainActivity.class).setup();
+        TestHost.settle(1500);
+        frame.recreate();
+        TestHost.settle(1500);
+        assertEquals(1, frame.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(FragmentMain.class, shown(frame.get()));
     }
 
     @Test
