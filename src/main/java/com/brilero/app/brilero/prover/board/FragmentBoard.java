@@ -202,6 +202,7 @@ public class FragmentBoard extends ProverFragment implements AbsListView.OnScrol
         closeBoardView();
         pageNo = 1;
         boardList.clear();
+        listViewAdapter.notifyDataSetChanged();
         getItem();
     }
 
@@ -275,9 +276,6 @@ public class FragmentBoard extends ProverFragment implements AbsListView.OnScrol
 
                 listViewAdapter.notifyDataSetChanged();
 
-                // 갱신종료
-                mLockListView = false;
-
             }
         }, 1000);
     }
@@ -319,6 +317,8 @@ public class FragmentBoard extends ProverFragment implements AbsListView.OnScrol
 
     /*네트워크 결과 처리*/
     private void processHandler(String strResult) {
+        // 갱신종료: every reply, rows or not, ends the load
+        mLockListView = false;
         try {
 
             JSONArray resArr = new JSONArray(strResult);
@@ -350,6 +350,7 @@ public class FragmentBoard extends ProverFragment implements AbsListView.OnScrol
 
                 boardList.add(map);
             }
+            listViewAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             Log.d("error", e.getMessage());

@@ -185,13 +185,12 @@ public class TabDonationStatus extends ProverFragment
 
     getDonationList();
 
-    // The lock is released and the adapter refreshed after a fixed 1000 ms, independent of when
-    // the reply is handled.
+    // The adapter is refreshed again after a fixed 1000 ms. The lock is released when the reply
+    // is handled.
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
         listViewAdapter.notifyDataSetChanged();
-        mLockListView = false;
       }
     }, 1000);
   }
@@ -241,6 +240,7 @@ public class TabDonationStatus extends ProverFragment
    * @param s from network
    */
   private void processHandler(final String s) {
+    mLockListView = false;
     try {
       // object 배열
       JSONArray jsonArray = new JSONArray(s);
@@ -282,6 +282,7 @@ public class TabDonationStatus extends ProverFragment
 
         donationList.add(item);
       }
+      listViewAdapter.notifyDataSetChanged();
     } catch (Exception e) {
       Log.d("error", e.getMessage());
     }

@@ -73,6 +73,18 @@ public class FragmentBoardTest {
         assertEquals(10, list.getAdapter().getCount());
     }
 
+    @Test
+    public void rowsShowWhenTheReplyComesAndATabStartsOverCleanly() throws Exception {
+        TestHost.joinAndLogin();
+        ProverMainActivity main = TestHost.openProverMain("board");     // the reply is in, the 1 s refresh not yet run
+        ListView list = main.findViewById(R.id.list_board);
+        assertEquals(10, list.getCount());
+        main.findViewById(R.id.btn_board_qna).performClick();
+        assertEquals(0, list.getCount());                               // the notices go while the Q&A page is on its way
+        TestHost.settle(700);
+        assertEquals(2, list.getCount());
+    }
+
     private static String text(ProverMainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }

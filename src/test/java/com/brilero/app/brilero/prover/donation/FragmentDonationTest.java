@@ -54,11 +54,14 @@ public class FragmentDonationTest {
         assertEquals("Donate as " + me + "?", TestHost.dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.string_donation_ok), TestHost.dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestHost.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestHost.settle(700);                                   // the page is in, the 1 s refresh not yet run
+        ListView list = main.findViewById(R.id.list_donation);
+        assertEquals(20, list.getCount());
+        TestHost.awaitList();
         assertEquals("", msg.getText().toString());
 
         // the status tab: my private gift first, then the others' public ones, 20 to a page
-        ListView list = main.findViewById(R.id.list_donation);
         assertEquals(20, list.getAdapter().getCount());
         assertEquals("비공개", row(list, 0, R.id.textDonationStatusOrg));
         assertEquals("", row(list, 0, R.id.textDonationStatusName));
