@@ -528,15 +528,15 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
                 int proverTime      = jsonObject.optInt("proverTime"         , 0);
 
                 // 가입 리워드
-                if(joinReward == 0)                 rowJoinReward.setVisibility(View.GONE);
+                rowJoinReward.setVisibility(joinReward == 0 ? View.GONE : View.VISIBLE);
                 // 이벤트 리워드
-                if(eventReward == 0)                rowEventReward.setVisibility(View.GONE);
+                rowEventReward.setVisibility(eventReward == 0 ? View.GONE : View.VISIBLE);
                 // 한달 주기 리워드
-                if(monthReward == 0)                rowMonthReward.setVisibility(View.GONE);
+                rowMonthReward.setVisibility(monthReward == 0 ? View.GONE : View.VISIBLE);
 
-                // This method only ever hides rows and the table. Anything hidden on an earlier
-                // call stays hidden until the view is re-created.
-                if(joinReward == 0 && eventReward == 0 && monthReward == 0) tblRewardDetail.setVisibility(View.GONE);
+                // Rows and views hidden on an earlier call are shown again once they have figures.
+                layout_estimated.setVisibility(View.VISIBLE);
+                tblRewardDetail.setVisibility(joinReward == 0 && eventReward == 0 && monthReward == 0 ? View.GONE : View.VISIBLE);
 
                 // 나의 접속율
                 double myRate = jsonObject.optDouble("myRate", 0);
@@ -760,6 +760,7 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
         Cursor cursor = getContext().getContentResolver().query(selectImgUri, proj, null, null, null);
         int column_index = cursor.moveToFirst() ? cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) : 0;
         String result = cursor.getString(column_index);
+        cursor.close();
         return result;
     }
 }
