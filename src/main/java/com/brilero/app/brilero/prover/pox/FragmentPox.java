@@ -129,14 +129,14 @@ public class FragmentPox extends ProverFragment {
             @Override
             public void onClick(View v) {
 
-                up_id = Util.encrypt(up_id, appBase.encKey);
+                String enc_up_id = Util.encrypt(up_id, appBase.encKey);
 
                 FragmentPox fragment = FragmentPox.newInstance();
-                fragment.getProverPoxList(up_id, up_level);
+                fragment.getProverPoxList(enc_up_id, up_level);
 
                 Util.showToast(context, "Data Loding");
 
-                if (up_id.equals(root_id)) btnPoxUp.setVisibility(View.GONE);
+                if (enc_up_id.equals(root_id)) btnPoxUp.setVisibility(View.GONE);
 
             }
         });
