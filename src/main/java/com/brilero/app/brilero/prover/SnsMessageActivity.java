@@ -187,7 +187,7 @@ public class SnsMessageActivity extends ProverBase implements View.OnClickListen
 
         try {
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/?" + text));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/?" + Uri.encode(text)));
             startActivity(intent);
 
         } catch (ActivityNotFoundException e) {

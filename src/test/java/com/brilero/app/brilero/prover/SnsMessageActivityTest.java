@@ -82,9 +82,9 @@ public class SnsMessageActivityTest {
         line.findViewById(R.id.btnSnsMessageSend).performClick();
         assertEquals("The Line App is not installed", ShadowToast.getTextOfLatestToast());
         install("line");
-        line.findViewById(R.id.btnSnsMessageSend).performClick();
-        assertEquals("line://msg/text/?Hello Join us " + link,
-                shadowOf(line).getNextStartedActivity().getData().toString());
+        send(line, "Hello", "Join us #1");
+        assertEquals("//msg/text/?Hello Join us #1 " + link,
+                shadowOf(line).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         SnsMessageActivity telegram = share(main, R.id.fab_telegram);
         telegram.findViewById(R.id.btnSnsMessageSend).performClick();
