@@ -315,6 +315,7 @@ public class FragmentPox extends ProverFragment {
 
                         poxList.add(poxMap);
                     }
+                    poxViewAdapter.notifyDataSetChanged();
 
                 } else {
 

@@ -88,6 +88,8 @@ public class FragmentPoxTest {
 
         // down to the open prover's provers, then up again
         row(list, open).findViewById(R.id.textProverid).performClick();
+        TestHost.settle(700);                                   // the reply is in, the 1 s refresh not yet run
+        assertEquals(1, list.getCount() - 2);
         TestHost.awaitList();
         assertEquals(1, list.getAdapter().getCount() - 2);
         row(list, leaf);
