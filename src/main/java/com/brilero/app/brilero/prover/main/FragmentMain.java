@@ -111,6 +111,9 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
      */
     public static FragmentMain newInstance(AppBase appBase) {
         FragmentMain fragment = new FragmentMain();
+        Bundle args = new Bundle();
+        args.putParcelable("appBase", appBase);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -390,6 +393,7 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
 
                 } else {
                     layoutCreateAddress.setVisibility(View.GONE);
+                    layoutMain.setVisibility(View.VISIBLE);
 
                     for (int i = 0; i < mem_address.length(); i++) {
                         // Each element is read as a string and parsed, so it may be either a
@@ -421,11 +425,12 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
                     spinnerProverMainAddress.setAdapter(adapterPoints);
 
                     SharedPreferences shared = getActivity().getSharedPreferences("pref_login", MODE_PRIVATE);
-                    // The saved index must be below the current address count. Otherwise
-                    // addressList.get throws, the outer catch logs it, and getMyReward is skipped.
-                    spinnerProverMainAddress.setSelection(shared.getInt("ProverMainAddress", 0));
-
+                    // A saved index past the current address count (an address removed since)
+                    // falls back to the first address.
                     int nCurrIdx = shared.getInt("ProverMainAddress", 0);
+                    if (nCurrIdx >= addressList.size()) nCurrIdx = 0;
+                    spinnerProverMainAddress.setSelection(nCurrIdx);
+
                     String xsc_address = Util.nvl(addressList.get(nCurrIdx).get("xsc_address"));
 
                     getAccounnts(xsc_address);
@@ -523,15 +528,15 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
                 int proverTime      = jsonObject.optInt("proverTime"         , 0);
 
                 // 가입 리워드
-                if(joinReward == 0)                 rowJoinReward.setVisibility(View.GONE);
+                rowJoinReward.setVisibility(joinReward == 0 ? View.GONE : View.VISIBLE);
                 // 이벤트 리워드
-                if(eventReward == 0)                rowEventReward.setVisibility(View.GONE);
+                rowEventReward.setVisibility(eventReward == 0 ? View.GONE : View.VISIBLE);
                 // 한달 주기 리워드
-                if(monthReward == 0)                rowMonthReward.setVisibility(View.GONE);
+                rowMonthReward.setVisibility(monthReward == 0 ? View.GONE : View.VISIBLE);
 
-                // This method only ever hides rows and the table. Anything hidden on an earlier
-                // call stays hidden until the view is re-created.
-                if(joinReward == 0 && eventReward == 0 && monthReward == 0) tblRewardDetail.setVisibility(View.GONE);
+                // Rows and views hidden on an earlier call are shown again once they have figures.
+                layout_estimated.setVisibility(View.VISIBLE);
+                tblRewardDetail.setVisibility(joinReward == 0 && eventReward == 0 && monthReward == 0 ? View.GONE : View.VISIBLE);
 
                 // 나의 접속율
                 double myRate = jsonObject.optDouble("myRate", 0);
@@ -755,6 +760,7 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
         Cursor cursor = getContext().getContentResolver().query(selectImgUri, proj, null, null, null);
         int column_index = cursor.moveToFirst() ? cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) : 0;
         String result = cursor.getString(column_index);
+        cursor.close();
         return result;
     }
 }
