@@ -135,14 +135,13 @@ public class TabReceive extends ProverFragment implements AbsListView.OnScrollLi
     }
 
     private void getItem() {
-        // The lock and the adapter refresh are released on a fixed 1000 ms timer, not when the
-        // response arrives.
+        // The lock is released when the reply is handled. The adapter is refreshed there and
+        // again on a 1000 ms timer.
         mLockListView = true;
         getReceive();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 listViewAdapter.notifyDataSetChanged();
-                mLockListView = false;
             }
         }, 1000);
     }
@@ -176,6 +175,7 @@ public class TabReceive extends ProverFragment implements AbsListView.OnScrollLi
     }
 
     private void processHandler(String ret) {
+        mLockListView = false;
         try {
             JSONObject jsonObject = new JSONObject(ret);
 
@@ -221,6 +221,7 @@ public class TabReceive extends ProverFragment implements AbsListView.OnScrollLi
                     }
                     list.add(item);
                 }
+                listViewAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             // Rows added before a parse error stay in the list.

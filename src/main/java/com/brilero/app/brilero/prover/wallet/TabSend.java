@@ -135,14 +135,13 @@ public class TabSend extends ProverFragment implements AbsListView.OnScrollListe
     }
 
     private void getItem() {
-        // This guard is lifted by the 1000 ms timer below, whether or not the response has been
-        // handled by then.
+        // This guard is lifted when the reply is handled. The 1000 ms timer below refreshes the
+        // adapter once more.
         mLockListView = true;
         getSend();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 listViewAdapter.notifyDataSetChanged();
-                mLockListView = false;
             }
         }, 1000);
     }
@@ -176,6 +175,7 @@ public class TabSend extends ProverFragment implements AbsListView.OnScrollListe
     }
 
     private void processHandler(String ret) {
+        mLockListView = false;
         try {
             JSONObject jsonObject = new JSONObject(ret);
 
@@ -221,6 +221,7 @@ public class TabSend extends ProverFragment implements AbsListView.OnScrollListe
                     item.setItem_xsc(String.format("%,f XSC", amount));
                     list.add(item);
                 }
+                listViewAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             Log.d("error", e.getMessage());

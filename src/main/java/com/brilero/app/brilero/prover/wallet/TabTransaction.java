@@ -132,14 +132,13 @@ public class TabTransaction extends ProverFragment implements AbsListView.OnScro
     }
 
     private void getItem() {
-        // Blocks repeat loads for 1000 ms. The refresh below runs on that timer, not on the
-        // response.
+        // Blocks repeat loads until the reply is handled. The refresh below also runs on a
+        // 1000 ms timer.
         mLockListView = true;
         getTransaction();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 listViewAdapter.notifyDataSetChanged();
-                mLockListView = false;
             }
         }, 1000);
     }
@@ -172,6 +171,7 @@ public class TabTransaction extends ProverFragment implements AbsListView.OnScro
     }
 
     private void processHandler(String ret) {
+        mLockListView = false;
         try {
             JSONObject jsonObject = new JSONObject(ret);
 
@@ -229,6 +229,7 @@ public class TabTransaction extends ProverFragment implements AbsListView.OnScro
                     }
                     list.add(item);
                 }
+                listViewAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             // Rows parsed before an error remain in the list.

@@ -1,9 +1,12 @@
 package com.brilero.app.brilero.prover.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +17,10 @@ import com.brilero.app.brilero.R;
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.prover.ProverMainActivity;
 import com.brilero.app.brilero.prover.setting.ProverSettingAddressActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +94,33 @@ public class FragmentWalletTest {
         assertEquals(View.GONE, w.findViewById(R.id.layoutWalletTab).getVisibility());
         w.findViewById(R.id.btnWalletCreateAddress).performClick();
         assertEquals(ProverSettingAddressActivity.class.getName(), TestHost.next(main));
+    }
+
+    @Test
+    public void aPageAnsweredAfterTheOneSecondRefreshIsShown() throws Exception {
+        TestHost.joinAndLogin();
+        String a = TestHost.createAddress(), b = TestHost.createAddress();
+        assertEquals(200, TestHost.transfer(a, b, "0.1").getInt("code"));
+        ProverMainActivity main = TestHost.openProverMain("wallet");
+        TestHost.awaitList();
+        View w = in(main, R.id.fragment_wallet_main).getView();
+        int[] tab = {R.id.btn_tabTran, R.id.btn_tabSend, R.id.btn_tabReceive};
+        int[] list = {R.id.list_prover_main_transaction, R.id.list_prover_main_send, R.id.list_prover_main_receive};
+        int[] rows = {2, 1, 1};                                       // a: its transfer and its reward
+        List<Runnable> node = new ArrayList<>();
+        AsyncTask.setDefaultExecutor(node::add);                       // the page requests wait here
+        try {
+            for (int i = 0; i < tab.length; i++) {
+                w.findViewById(tab[i]).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+                node.remove(0).run();                                 // the node answers after a second
+                TestHost.settle(200);
+                ListView l = in(main, R.id.fragment_prover_main).getView().findViewById(list[i]);
+                assertEquals(rows[i], l.getCount());                  // the list view was told of the rows
+            }
+        } finally {
+            AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+        }
     }
 }
