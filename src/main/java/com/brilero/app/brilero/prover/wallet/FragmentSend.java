@@ -276,7 +276,8 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 
 					SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Activity.MODE_PRIVATE);
 
-					spinnerSendProverAddress.setSelection(pref.getInt("ProverMainAddress", 0));
+					int position = pref.getInt("ProverMainAddress", 0);
+					spinnerSendProverAddress.setSelection(position < addressList.size() ? position : 0);
 				}
 			}
 		} catch (Exception e) {

@@ -301,9 +301,10 @@ public class FragmentWallet extends ProverFragment implements View.OnClickListen
                     // 선택 계좌 세팅
                     SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
                     // Setting the selection after the adapter is set triggers onItemSelected,
-                    // which loads the balance and the tab. With no saved value the first address
-                    // is used.
-                    spinnerWalletAddress.setSelection(pref.getInt("ProverMainAddress", 0));
+                    // which loads the balance and the tab. With no saved value, or one past the
+                    // end of this list, the first address is used.
+                    int position = pref.getInt("ProverMainAddress", 0);
+                    spinnerWalletAddress.setSelection(position < addressList.size() ? position : 0);
                 }
 
             }

@@ -97,6 +97,21 @@ public class FragmentWalletTest {
     }
 
     @Test
+    public void aSavedPositionPastTheMembersAddressesOpensTheFirst() throws Exception {
+        TestHost.joinAndLogin();
+        TestHost.createAddress();
+        TestHost.createAddress();
+        Spinner first = in(TestHost.openProverMain("wallet"), R.id.fragment_wallet_main).getView().findViewById(R.id.spinnerWalletAddress);
+        first.setSelection(1);                                        // saved as position 1
+        TestHost.awaitList();
+        TestHost.joinAndLogin();            // a new member logs in on the phone without a logout (join from a link)
+        String own = TestHost.createAddress();
+        View w = in(TestHost.openProverMain("wallet"), R.id.fragment_wallet_main).getView();
+        assertEquals(own + " (Default)", ((Spinner) w.findViewById(R.id.spinnerWalletAddress)).getSelectedItem());
+        assertEquals("10.000000 XSC", ((TextView) w.findViewById(R.id.textWalletXSC)).getText().toString());
+    }
+
+    @Test
     public void aPageAnsweredAfterTheOneSecondRefreshIsShown() throws Exception {
         TestHost.joinAndLogin();
         String a = TestHost.createAddress(), b = TestHost.createAddress();
