@@ -68,6 +68,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 	String xsc_address;
 
 	boolean checkAddress = false;
+	String checkedAddress; // the recipient that checkAddress set the flag for
 
 	List<String> addrList;
 
@@ -375,6 +376,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 
 			if(code == 200) {
 				checkAddress = true;
+				checkedAddress = address;
 				textSendCheckAddress.setText(context);
 
 			} else {
@@ -460,7 +462,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 			return;
 		}
 
-		if(checkAddress == false) {
+		if(checkAddress == false || !addressTo.equals(checkedAddress)) { // also when the field was edited after the check
 			Util.showToast(getActivity(), getString(R.string.send_alert_address_check));
 			return;
 		}

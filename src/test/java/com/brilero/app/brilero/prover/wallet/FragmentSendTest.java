@@ -93,6 +93,9 @@ public class FragmentSendTest {
         v.findViewById(R.id.btnSendCheckAddress).performClick();
         assertEquals(Color.parseColor("#FF46af06"), check.getCurrentTextColor());
         assertEquals("Valid address.", check.getText().toString());
+        TestHost.type(main, R.id.editSendAddress, "424242L");                   // edited after the check
+        assertEquals(message(R.string.send_alert_address_check), confirm());
+        TestHost.type(main, R.id.editSendAddress, to);
 
         assertEquals(null, confirm());
         assertEquals("Send 1.5 XSC to " + to + "?", TestHost.dialogMessage());
