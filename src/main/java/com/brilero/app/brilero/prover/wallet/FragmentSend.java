@@ -457,7 +457,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 		}
 
 		String jsonFileNM = Util.getFileName(jsonFile);
-		if(!selectAddress.equals(jsonFileNM)) { // addr 문제
+		if(!jsonFileNM.equals(selectAddress)) { // addr 문제 (selectAddress is unset while the node is unreachable)
 			Util.showToast(getActivity(), getString(R.string.send_alert_json_not_address));
 			return;
 		}

@@ -115,4 +115,22 @@ public class FragmentSendTest {
         assertEquals(200, TestHost.transfer(to, from, "11.5").getInt("code"));   // the recipient got its 1.5
         assertEquals(message(R.string.send_alert_address), confirm());           // the form starts over
     }
+
+    @Test
+    public void aKeyFileWhileTheNodeIsUnreachableIsRefusedWithoutACrash() throws Exception {
+        TestHost.joinAndLogin();
+        String from = TestHost.createAddress();
+        TestHost.prefs().edit().putString("core_server", "127.0.0.2").commit();    // nothing answers there
+        ProverMainActivity main = TestHost.openProverMain("wallet");
+        main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                .findViewById(R.id.btn_menuTabSend).performClick();
+        TestHost.settle(1000);
+        v = main.getSupportFragmentManager().findFragmentById(R.id.fragment_wallet_main).getView();
+        TestHost.type(main, R.id.editSendAddress, "424242L");
+        TestHost.type(main, R.id.editSendXsc, "1");
+        TestHost.type(main, R.id.editSendPassword, TestHost.SECRET);
+        v.findViewById(R.id.btnSendCheckFile).performClick();
+        answer(main, from);
+        assertEquals(message(R.string.send_alert_json_not_address), confirm());
+    }
 }
