@@ -68,6 +68,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 	String xsc_address;
 
 	boolean checkAddress = false;
+	String checkedAddress; // the recipient that checkAddress set the flag for
 
 	List<String> addrList;
 
@@ -276,7 +277,8 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 
 					SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Activity.MODE_PRIVATE);
 
-					spinnerSendProverAddress.setSelection(pref.getInt("ProverMainAddress", 0));
+					int position = pref.getInt("ProverMainAddress", 0);
+					spinnerSendProverAddress.setSelection(position < addressList.size() ? position : 0);
 				}
 			}
 		} catch (Exception e) {
@@ -374,6 +376,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 
 			if(code == 200) {
 				checkAddress = true;
+				checkedAddress = address;
 				textSendCheckAddress.setText(context);
 
 			} else {
@@ -454,12 +457,12 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 		}
 
 		String jsonFileNM = Util.getFileName(jsonFile);
-		if(!selectAddress.equals(jsonFileNM)) { // addr 문제
+		if(!jsonFileNM.equals(selectAddress)) { // addr 문제 (selectAddress is unset while the node is unreachable)
 			Util.showToast(getActivity(), getString(R.string.send_alert_json_not_address));
 			return;
 		}
 
-		if(checkAddress == false) {
+		if(checkAddress == false || !addressTo.equals(checkedAddress)) { // also when the field was edited after the check
 			Util.showToast(getActivity(), getString(R.string.send_alert_address_check));
 			return;
 		}
