@@ -27,6 +27,8 @@ public class ProverTimer {
     static boolean flag=true;
     static boolean runTimeFlag = true;
     static int failCnt;
+    /** The count of the save in flight, 0 when none is; its reply takes that much off the counter. */
+    static volatile int sending = 0;
     static String mem_id = "";
     static String uuid = "";
 
@@ -53,12 +55,13 @@ public class ProverTimer {
 
     public void initProverTimer() {
         if(tt == null) {
+            runTimeFlag = true;
             tt = new TimerTask() {
                 @Override
                 public void run() {
                     if (runTimeFlag) {
                         Log.d("/////////// timer", String.valueOf(counter));
-                        counter++;
+                        synchronized (ProverTimer.class) { counter++; }
                         checkSave(counter);
                     }
                 }
@@ -72,9 +75,9 @@ public class ProverTimer {
 
     private void checkSave(int counter) {
         // The threshold in seconds comes from the runTimeLimit string resource, with 180 passed as
-        // the fallback. Once reached, a save is attempted on every tick until a successful reply
-        // resets the counter.
-        if(counter >= Util.nvl(context.getString(R.string.runTimeLimit), 180)) {
+        // the fallback. Once reached, a save is attempted on each tick with no save in flight,
+        // until a successful reply takes the saved count off the counter.
+        if(sending == 0 && counter >= Util.nvl(context.getString(R.string.runTimeLimit), 180)) {
             saveRunTime();
         }
     }
@@ -91,10 +94,11 @@ public class ProverTimer {
             failCnt++;
         } else {
             if(failCnt > 0) {
-                // The count is scaled by the failures so far. For example, counter 200 with
-                // failCnt 2 sends 400.
-                counter = counter * failCnt;
+                // The counter already holds every second since the last saved report, so the
+                // failures so far are only cleared.
+                failCnt = 0;
             }
+            sending = counter;
             String strUri = String.format("%s/statcro/runtime/%s/%s/%d/saveRuntime.do", context.getString(R.string.domain), mem_id, uuid, counter);
             NetworkTaskGet networkTask = new NetworkTaskGet(strUri, null, handler);
             try {
@@ -113,16 +117,18 @@ public class ProverTimer {
             result = json.getInt("result");
             Log.d("result", result_str);
             // Any result other than 1 counts as a failure. The counter is kept, so the next tick
-            // resends. Parse errors are only logged.
+            // resends. Parse errors are only logged. Seconds counted while the save was in flight
+            // stay on the counter.
             if (result != 1) {
                 failCnt++;
             } else {
                 Log.d("checkSave", "////////////////// OK //////////////////////");
-                counter = 0;
+                synchronized (ProverTimer.class) { counter -= sending; }
             }
         } catch(Exception e) {
             Log.d("error", e.getMessage());
         }
+        sending = 0;
     }
 
     /**
@@ -142,9 +148,11 @@ public class ProverTimer {
     public void stopProverTimer() {
         if(tt != null) {
             tt.cancel();
+            timer.cancel();
         }
         tt = null;
         runTimeFlag = false;
         counter = 0;
+        sending = 0;
     }
 }

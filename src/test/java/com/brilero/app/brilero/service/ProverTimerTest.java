@@ -27,6 +27,7 @@ public class ProverTimerTest {
         ProverTimer.proverTimer = null;
         ProverTimer.counter = 0;
         ProverTimer.failCnt = 0;
+        ProverTimer.sending = 0;
         ProverTimer.runTimeFlag = true;
         login = TestHost.login("prover02", "prover02pw");
         TestHost.settle(200);
@@ -53,20 +54,39 @@ public class ProverTimerTest {
     }
 
     @Test
-    public void failedReportsScaleTheNextOne() throws Exception {
-        // Refused twice (a member the server doesn't know), then sent for the real member.
+    public void restartedTimerCountsAndSendsOneReportAtATime() throws Exception {
+        ProverTimer timer = ProverTimer.getProverTimer(login, memId, Util.getStrUUID(login));
+        timer.initProverTimer();
+        timer.stopProverTimer();
+        ProverTimer.counter = 298;
+        timer.initProverTimer();
+        try {
+            // The report of 300 goes out while its reply waits on the main looper for two more ticks.
+            Thread.sleep(3500);
+            TestHost.settle(0);
+            assertTrue(ProverTimer.counter >= 1);
+            for (int i = 0; i < 100 && RunTimeDayTest.loginTime(login) == 0; i++) TestHost.settle(20);
+            assertEquals(300, RunTimeDayTest.loginTime(login));
+        } finally {
+            timer.stopProverTimer();
+        }
+    }
+
+    @Test
+    public void failedReportsDoNotScaleTheNextOne() throws Exception {
+        // Refused twice (a member the server doesn't know), then sent for the real member as counted.
         ProverTimer timer = ProverTimer.getProverTimer(login, "", Util.getStrUUID(login));
         timer.saveRunTime(100);
         for (int i = 0; i < 100 && ProverTimer.failCnt < 1; i++) TestHost.settle(20);
         timer.saveRunTime(100);
-        for (int i = 0; i < 100 && ProverTimer.failCnt < 2; i++) TestHost.settle(20);
-        assertEquals(2, ProverTimer.failCnt);
+        TestHost.settle(300);
+        for (int i = 0; i < 100 && ProverTimer.failCnt < 1; i++) TestHost.settle(20);
         assertEquals(100, ProverTimer.counter);
 
         ProverTimer.mem_id = memId;
         timer.saveRunTime(150);
         for (int i = 0; i < 100 && ProverTimer.counter != 0; i++) TestHost.settle(20);
-        assertEquals(300, RunTimeDayTest.loginTime(login));
+        assertEquals(150, RunTimeDayTest.loginTime(login));
         assertEquals(0, ProverTimer.counter);
     }
 }
