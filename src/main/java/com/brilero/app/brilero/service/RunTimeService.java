@@ -41,6 +41,8 @@ public class RunTimeService extends Service {
     TimerTask tt = null;
     int runTimeLimit = 60;
     int counter=0;
+    // The count of the report in flight, 0 when none is; its reply takes that much off the counter.
+    volatile int sending=0;
     private BroadcastReceiver receiver = new IdleReceiver();
 
     private Handler handler = new Handler() {
@@ -68,16 +70,17 @@ public class RunTimeService extends Service {
                 tt = new TimerTask() {
                     @Override
                     public void run() {
-                        // Runs on the Timer thread. The counter is also reset by processHandler on
-                        // the handler's thread.
+                        // Runs on the Timer thread. The counter is also lowered by processHandler on
+                        // the handler's thread, so both change it holding the service.
                         if (isRunning) {
                             Log.d("/////////// timer", String.valueOf(counter));
-                            counter++;
+                            synchronized (RunTimeService.this) { counter++; }
                             writeLog(counter);
-                            // Past the limit, a save is attempted on every tick until a reply
-                            // resets the counter. With a limit of 300, sends go out at 300, 301,
+                            // Past the limit, a save is attempted on each tick with no report in
+                            // flight, until a reply of 1 takes the saved count off the counter.
+                            // With a limit of 300 and the server down, tries go out at 300, 301,
                             // 302 and so on.
-                            if(runTimeLimit <= counter) {
+                            if(sending == 0 && runTimeLimit <= counter) {
                                 saveRunTime(counter);
                                 dumpProcessPriority();
                             }
@@ -103,6 +106,7 @@ public class RunTimeService extends Service {
         stopForeground(true);
         if(tt != null) {
             tt.cancel();
+            timer.cancel();
         }
         tt = null;
         // Stops a tick already in progress from counting.
@@ -148,6 +152,7 @@ public class RunTimeService extends Service {
 
         String strUri = String.format("%s/statcro/runtime/%s/%s/%d/saveRuntime.do", getApplication().getString(R.string.domain), mem_id, mem_uuid, countedTime);
         NetworkTaskGet networkTask = new NetworkTaskGet(strUri, null, handler);
+        sending = countedTime;
         try {
             networkTask.execute();
         } catch (Exception e) {
@@ -161,11 +166,12 @@ public class RunTimeService extends Service {
             JSONObject json = new JSONObject(result_str);
             result = json.getInt("result");
             if (result == 1) {
-                counter = 0;
+                synchronized (this) { counter -= sending; }
             }
         } catch(Exception e) {
             Log.d("error", e.getMessage());
         }
+        sending = 0;
     }
 
 

@@ -80,4 +80,23 @@ public class RunTimeServiceTest {
         assertTrue(!idleReceiverRegistered(app));
         assertEquals(0, service.counter);
     }
+
+    @Test
+    public void oneReportAtATimeKeepsTheSecondsCountedWhileItIsInFlight() throws Exception {
+        LoginActivity login = TestHost.login("prover02", "prover02pw");
+        TestHost.settle(200);
+        ServiceController<RunTimeService> controller = Robolectric.buildService(RunTimeService.class).create();
+        controller.get().counter = 298;
+        controller.startCommand(0, 1);
+        try {
+            // The report of 300 goes out while its reply waits on the main looper for two more ticks.
+            Thread.sleep(3500);
+            TestHost.settle(0);
+            assertTrue(controller.get().counter >= 1);
+            for (int i = 0; i < 100 && RunTimeDayTest.loginTime(login) == 0; i++) TestHost.settle(20);
+            assertEquals(300, RunTimeDayTest.loginTime(login));
+        } finally {
+            controller.destroy();
+        }
+    }
 }
