@@ -42,6 +42,8 @@ public class RunTimeDay extends BroadcastReceiver {
      * are reloaded in setRunTime every time.
      */
     static int alarmCheck = 0;
+    // True while a report is in flight; the alarms meanwhile only add to alarmCheck.
+    static boolean sending = false;
     int alarmTime = 10;
     int runTimeLimit = 60;
 
@@ -87,9 +89,9 @@ public class RunTimeDay extends BroadcastReceiver {
         }
 
         // Without a network nothing is sent and alarmCheck keeps growing, so the next connected
-        // alarm sends the larger total.
+        // alarm with no report in flight sends the larger total.
         if(isConnected) {
-            if(alarmCheck >= runTimeLimit) {
+            if(!sending && alarmCheck >= runTimeLimit) {
                 saveRunTime(context, alarmCheck);
             }
         }
@@ -119,6 +121,7 @@ public class RunTimeDay extends BroadcastReceiver {
         } else {
             String strUri = String.format("%s/statcro/runtime/%s/%s/%d/saveRuntime.do", context.getString(R.string.domain), mem_id, mem_uuid, countedTime);
             NetworkTaskGet networkTask = new NetworkTaskGet(strUri, null, handler);
+            sending = true;
             try {
                 networkTask.execute();
             } catch (Exception e) {
@@ -142,6 +145,7 @@ public class RunTimeDay extends BroadcastReceiver {
         } catch(Exception e) {
             Log.d("error", e.getMessage());
         }
+        sending = false;
     }
 
     private Handler handler = new Handler() {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.brilero.app.brilero.TestHost;
 import com.brilero.app.brilero.common.HttpUtil;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.concurrent.CountDownLatch;
+
 /** J25: the RunTimeDay alarm chain, counted and reported to the server's saveRuntime. */
 @RunWith(RobolectricTestRunner.class)
 public class RunTimeDayTest {
@@ -33,6 +36,7 @@ public class RunTimeDayTest {
     @Before
     public void setUp() {
         RunTimeDay.alarmCheck = 0;
+        RunTimeDay.sending = false;
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
@@ -82,7 +86,7 @@ public class RunTimeDayTest {
     }
 
     @Test
-    public void withoutNetworkNothingIsSentAndAFailedReplyKeepsTheTotal() throws Exception {
+    public void reportsWaitForTheNetworkAndTheOneInFlightAndAFailedReplyKeepsTheTotal() throws Exception {
         LoginActivity login = TestHost.login("prover02", "prover02pw");
         TestHost.settle(200);
         new RunTimeDay().setRunTime(login);
@@ -96,7 +100,13 @@ public class RunTimeDayTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        fire();                                  // the larger total goes out
+        CountDownLatch slow = new CountDownLatch(1);       // a slow request ahead of the report
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { slow.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        fire();                                  // the larger total goes out and waits its turn
+        fire();                                  // no second report while it is in flight
+        slow.countDown();
         settleUntilReset();
         assertEquals(0, RunTimeDay.alarmCheck);
         assertEquals(310, loginTime(login));
