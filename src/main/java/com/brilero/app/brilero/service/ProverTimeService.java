@@ -57,6 +57,7 @@ public class ProverTimeService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(pendingIntent);
 
         startForeground(NOTI_ID, builder.getNotification());
         startForeground(1, builder.build());
