@@ -485,8 +485,10 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.view_spinner_item, addressNM);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerProverSettingAddress.setAdapter(adapter);
-                // Restores the saved position, or the first entry when none is saved.
-                spinnerProverSettingAddress.setSelection(pref.getInt("ProverMainAddress",0));
+                // Restores the saved position, or the first entry when none is saved or it is
+                // past the end of this list.
+                int position = pref.getInt("ProverMainAddress",0);
+                spinnerProverSettingAddress.setSelection(position < addressList.size() ? position : 0);
             }
 
             textSettingRefLink.setText(mem_refLink);

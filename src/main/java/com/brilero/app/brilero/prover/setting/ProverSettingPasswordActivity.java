@@ -135,7 +135,7 @@ public class ProverSettingPasswordActivity extends ProverBase {
         SharedPreferences spPF = getSharedPreferences("pref_login", Activity.MODE_PRIVATE);
         String mem_id = spPF.getString("mem_id", "");
 
-        String mem_nation = Util.nvl(spinnerProverPasswordNation.getSelectedItem().toString());
+        String mem_nation = Util.nvl(spinnerProverPasswordNation.getSelectedItem());
         String mem_phone = Util.nvl(editProverPasswordPhone.getText().toString());
 
         if(findValueOf(NationList, mem_nation).length() == 0){

@@ -81,7 +81,7 @@ public class ProverSettingPhoneActivity extends ProverBase {
 
         // The spinner item text is what is checked. findValueOf maps it to the value that gets
         // posted.
-        String nation = Util.nvl(spinnerSettingNation.getSelectedItem().toString());
+        String nation = Util.nvl(spinnerSettingNation.getSelectedItem());
         String newPhone = Util.nvl(editProverChangePhone.getText().toString());
 
         if(nation.length() == 0){

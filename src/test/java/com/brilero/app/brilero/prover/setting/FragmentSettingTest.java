@@ -93,4 +93,14 @@ public class FragmentSettingTest {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void aSavedPositionPastTheMembersAddressesShowsTheFirst() throws Exception {
+        TestHost.joinAndLogin();
+        String own = TestHost.createAddress();
+        TestHost.prefs().edit().putInt("ProverMainAddress", 1).commit();   // left by a member with two
+        Spinner spinner = TestHost.openProverMain("setting").findViewById(R.id.spinnerProverSettingAddress);
+        TestHost.settle(200);
+        assertEquals(own + " (Default)", spinner.getSelectedItem());
+    }
 }
