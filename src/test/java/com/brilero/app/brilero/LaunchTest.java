@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J1: the launcher screen, its storage permission request and the hand-off to login or join. */
+/** The launcher screen, its storage permission request and the hand-off to login or join. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

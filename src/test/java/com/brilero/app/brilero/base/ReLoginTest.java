@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: proverInfo answered other than 1 makes the screen log in again, or log out. */
+/** A proverInfo answer other than 1 makes the screen log in again, or log out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReLoginTest {
 

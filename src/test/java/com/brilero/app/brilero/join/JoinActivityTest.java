@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: joining with a referral code from a link, then logging straight in. */
+/** Joining with a referral code from a link, then logging straight in. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinActivityTest {
 

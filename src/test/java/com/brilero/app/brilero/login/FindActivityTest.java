@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J3 and J4: finding the ID and the password by email, nation and phone. */
+/** Finding the ID and the password by email, nation and phone. */
 @RunWith(RobolectricTestRunner.class)
 public class FindActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the network's prover count and number of countries, picked from the drawer. */
+/** The network's prover count and number of countries, picked from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentBrileroTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J8: the main frame, its drawer, share buttons, run-time alarm and logout. */
+/** The main frame, its drawer, share buttons, run-time alarm and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverMainActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: the share screen: referral link, title and content checked and kept, the three senders. */
+/** The share screen: referral link, title and content checked and kept, the three senders. */
 @RunWith(RobolectricTestRunner.class)
 public class SnsMessageActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J25: ProverTimeService arms the RunTimeDay alarm on each start command and cancels it when destroyed. */
+/** ProverTimeService arms the RunTimeDay alarm on each start command and cancels it when destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverTimeServiceTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: ProverTimer counts seconds on its Timer and reports them at runTimeLimit (300). */
+/** ProverTimer counts seconds on its Timer and reports them at runTimeLimit (300). */
 @RunWith(RobolectricTestRunner.class)
 public class ProverTimerTest {
 

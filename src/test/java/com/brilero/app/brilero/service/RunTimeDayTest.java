@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.concurrent.CountDownLatch;
 
-/** J25: the RunTimeDay alarm chain, counted and reported to the server's saveRuntime. */
+/** The RunTimeDay alarm chain, counted and reported to the server's saveRuntime. */
 @RunWith(RobolectricTestRunner.class)
 public class RunTimeDayTest {
 

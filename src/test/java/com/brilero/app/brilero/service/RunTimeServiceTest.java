@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J25: RunTimeService as the host starts it: foreground, counting seconds, log, idle receiver, report. */
+/** RunTimeService as the host starts it: foreground, counting seconds, log, idle receiver, report. */
 @RunWith(RobolectricTestRunner.class)
 public class RunTimeServiceTest {
 

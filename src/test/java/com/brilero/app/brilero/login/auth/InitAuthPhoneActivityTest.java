@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** J6: a member whose phone is unverified is sent from the main screen to verify it by SMS code; J7: the plain screens. */
+/** A member whose phone is unverified is sent from the main screen to verify it by SMS code; the plain screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InitAuthPhoneActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: the notice and Q&A lists, paged on scrolling, a post with its file links, close, tabs. */
+/** The notice and Q&A lists, paged on scrolling, a post with its file links, close, tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentBoardTest {
 

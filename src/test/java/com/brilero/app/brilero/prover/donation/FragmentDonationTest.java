@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: confirm and send a gift, the status tab after it, a second gift, the paged status list. */
+/** Confirm and send a gift, the status tab after it, a second gift, the paged status list. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentDonationTest {
 

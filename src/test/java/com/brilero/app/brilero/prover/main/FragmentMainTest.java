@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the home screen. */
+/** The home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMainTest {
 

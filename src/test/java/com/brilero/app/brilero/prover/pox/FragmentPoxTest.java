@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the prover tree, drilling down and back up, and the contact buttons of open profiles. */
+/** The prover tree, drilling down and back up, and the contact buttons of open profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPoxTest {
 

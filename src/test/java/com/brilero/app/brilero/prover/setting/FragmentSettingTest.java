@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the settings fragment inside the main screen. */
+/** The settings fragment inside the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: creating an address, its two files and the read screen. */
+/** Creating an address, its two files and the read screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverSettingAddressActivityTest {
 

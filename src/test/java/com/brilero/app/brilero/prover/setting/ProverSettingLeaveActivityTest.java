@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: leaving the network. */
+/** Leaving the network. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverSettingLeaveActivityTest {
 

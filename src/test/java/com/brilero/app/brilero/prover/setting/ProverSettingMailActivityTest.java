@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: changing the email. */
+/** Changing the email. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverSettingMailActivityTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: changing the password. */
+/** Changing the password. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverSettingPasswordActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: changing the nation and phone. */
+/** Changing the nation and phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ProverSettingPhoneActivityTest {
 

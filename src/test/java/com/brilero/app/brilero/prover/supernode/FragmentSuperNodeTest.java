@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the super node list, ten delegates a page. */
+/** The super node list, ten delegates a page. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSuperNodeTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the rates tab shows the feed's price, USD and KRW of XSC against BTC, ETH and USDT. */
+/** The rates tab shows the feed's price, USD and KRW of XSC against BTC, ETH and USDT. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentRatesTest {
 

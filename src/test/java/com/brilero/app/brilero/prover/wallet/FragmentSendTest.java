@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: sending coins with the key file and the secret key. */
+/** Sending coins with the key file and the secret key. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSendTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the wallet, its three menu tabs and the paged transaction tabs. */
+/** The wallet, its three menu tabs and the paged transaction tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentWalletTest {
 
