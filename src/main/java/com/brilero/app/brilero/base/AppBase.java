@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AppBase extends OverrideBase implements Parcelable {
 
-    protected String getHandler() {
+    protected String getNetworkTaskJson() {
         return networkTaskJson;
     }
 
