@@ -54,8 +54,8 @@ public class SplashActivity extends AppBase {
                     }
 
                     if( fileReadPermission && fileWritePermission || !askAgain) {
-                        Intent MainActivity = new Intent(SplashActivity.this, MainActivity.class);
-                        startActivity(MainActivity);
+                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                        startActivity(intent);
                         // finish() removes the splash from the back stack once MainActivity
                         // starts.
                         finish();
@@ -98,8 +98,8 @@ public class SplashActivity extends AppBase {
 
         // When both are already granted, MainActivity starts at once with no permission prompt.
         if( fileReadPermission && fileWritePermission) {
-            Intent MainActivity = new Intent(SplashActivity.this, MainActivity.class);
-            startActivity(MainActivity);
+            Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+            startActivity(intent);
             finish();
         }
     }
