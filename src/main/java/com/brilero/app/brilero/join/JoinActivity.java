@@ -147,12 +147,12 @@ public class JoinActivity extends AppBase {
 				// result_str keeps the server error.
 				String result = networkTask.execute().get();
 				JSONObject jarray = new JSONObject(result);
-				int obj = jarray.getInt("result");
+				int resultCode = jarray.getInt("result");
 				// A result of 0 shows the ID as available, -1 shows one message, and any other
 				// non-zero value shows the other.
 				result_str = "사용 가능한 ID 입니다.";
-				if(obj != 0) {
-					if(obj == -1) result_str = getString(R.string.join_alert_mem_id_include);
+				if(resultCode != 0) {
+					if(resultCode == -1) result_str = getString(R.string.join_alert_mem_id_include);
 					else result_str = getString(R.string.join_alert_mem_id_no);
 				}
 			} catch (Exception e) {
