@@ -166,14 +166,14 @@ public class ProverMainActivity extends ProverBase
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
+        int id = view.getId();
         Intent intent;
         String snsType = "";
         SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
 
         String refLink = "https://www.app.example/?refcode=" + Util.decrypt(sharedPreferences.getString("mem_id", ""), encKey);
 
-        switch (i) {
+        switch (id) {
             case R.id.fab:
                 // Every button toggles the menu, so picking a share target also closes it.
                 anim();
@@ -193,7 +193,7 @@ public class ProverMainActivity extends ProverBase
         }
         // Only the three share buttons reach this point, so snsType is always set before
         // SnsMessageActivity starts.
-        if(i != R.id.fab) {
+        if(id != R.id.fab) {
             intent = new Intent(this, SnsMessageActivity.class);
             intent.putExtra("snsType", snsType);
             startActivity(intent);
