@@ -169,7 +169,7 @@ public class ProverMainActivity extends ProverBase
         int id = view.getId();
         Intent intent;
         String snsType = "";
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
 
         String refLink = "https://www.app.example/?refcode=" + Util.decrypt(sharedPreferences.getString("mem_id", ""), encKey);
 
@@ -320,7 +320,7 @@ public class ProverMainActivity extends ProverBase
      */
     protected void logout() {
         runTimeDay.cancelRunTime(this);
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("mem_authYn", 0);
         editor.putInt("mem_authPhone", 0);

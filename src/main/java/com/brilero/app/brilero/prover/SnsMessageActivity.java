@@ -73,7 +73,7 @@ public class SnsMessageActivity extends ProverBase implements View.OnClickListen
         btnSnsMessageSend.setOnClickListener(this);
 
         // 마지막으로 저장된 메세지 가져오기
-        SharedPreferences shared_login = getSharedPreferences("pref_login", 0);
+        SharedPreferences shared_login = getSharedPreferences("pref_login", MODE_PRIVATE);
         msgTitle = shared_login.getString("sns_msgTitle", msgTitle);
         msgContent = shared_login.getString("sns_msgContent", msgContent);
         editSnsMessageTitle.setText(msgTitle);
@@ -136,7 +136,7 @@ public class SnsMessageActivity extends ProverBase implements View.OnClickListen
         }
 
         // 메세지 저장
-        SharedPreferences shared_login = getSharedPreferences("pref_login", 0);
+        SharedPreferences shared_login = getSharedPreferences("pref_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_login.edit();
         editor.putString("sns_msgTitle", msgTitle);
         editor.putString("sns_msgContent", msgContent);
@@ -206,7 +206,7 @@ public class SnsMessageActivity extends ProverBase implements View.OnClickListen
         String snsURL = Util.nvl(textSNSRefLink.getText());
 
         // 앱 환경설정에서 언어 설정값 가져오기
-        SharedPreferences shared_config = getSharedPreferences("pref_config", 0);
+        SharedPreferences shared_config = getSharedPreferences("pref_config", MODE_PRIVATE);
         String applang = shared_config.getString("app_lang", "");
 
         String imagePath = "sns_link_img.png";
@@ -258,7 +258,7 @@ public class SnsMessageActivity extends ProverBase implements View.OnClickListen
     private void getProverInfo() {
 
         // 회원 아이디로 프로버 정보 조회
-        SharedPreferences shared_login = getSharedPreferences("pref_login", 0);
+        SharedPreferences shared_login = getSharedPreferences("pref_login", MODE_PRIVATE);
         String memId = shared_login.getString("mem_id", ""); // 회원 아이디
 
         String url = domain + "/" + app_path + "/app/prover/proverInfo.do";

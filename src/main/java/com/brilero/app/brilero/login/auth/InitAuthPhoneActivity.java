@@ -88,8 +88,8 @@ public class InitAuthPhoneActivity extends AppBase {
 
     //프로버 정보 불러오기
     private void getProverInfo() {
-        // Mode 0 is MODE_PRIVATE. Every handler here reads the same "pref_login" file.
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        // Every handler here reads the same "pref_login" file.
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
         String memId = sharedPreferences.getString("mem_id", "");
         Log.d("mem_id", memId);
         String url = domain +"/"+ app_path +"/app/prover/proverInfo.do";
@@ -121,7 +121,7 @@ public class InitAuthPhoneActivity extends AppBase {
 
     //SmsSend Button Click
     public void btnInitAuthSms_click(View view) {
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
         String memId = sharedPreferences.getString("mem_id", "");
 
         String nation = Util.nvl(spinnerInitAuthNation.getSelectedItem());
@@ -226,7 +226,7 @@ public class InitAuthPhoneActivity extends AppBase {
     
     //핸드폰 인증
     public void btnInitAuthLogin_click(View view) {
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
         String memId = sharedPreferences.getString("mem_id", "");
         String nation = Util.nvl(spinnerInitAuthNation.getSelectedItem());
         String phone = Util.nvl(editInitAuthPhone.getText().toString());
@@ -280,7 +280,7 @@ public class InitAuthPhoneActivity extends AppBase {
                     if(result == 1) {
                         // Stops the timer so onFinish cannot unlock the inputs after verification.
                         countDownTimer.cancel();
-                        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // mem_authPhone 1 marks the phone as verified, and logout in
                         // ProverMainActivity resets it to 0. commit() writes synchronously before
