@@ -510,11 +510,11 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      */
     RadioGroup.OnCheckedChangeListener radioGroupLangChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup arg0, @IdRes int arg1) {
+        public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
             SharedPreferences.Editor editor = config.edit();
-            if (arg1 == R.id.radioSettingLangKor) { appBase.app_lang = "kor"; editor.putString("app_lang", "kor"); }
-            else if (arg1 == R.id.radioSettingLangEng) { appBase.app_lang = "eng"; editor.putString("app_lang", "eng"); }
-            else if (arg1 == R.id.radioSettingLangChn) { appBase.app_lang = "chn"; editor.putString("app_lang", "chn"); }
+            if (checkedId == R.id.radioSettingLangKor) { appBase.app_lang = "kor"; editor.putString("app_lang", "kor"); }
+            else if (checkedId == R.id.radioSettingLangEng) { appBase.app_lang = "eng"; editor.putString("app_lang", "eng"); }
+            else if (checkedId == R.id.radioSettingLangChn) { appBase.app_lang = "chn"; editor.putString("app_lang", "chn"); }
 
             editor.commit();
 
