@@ -316,7 +316,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
         values.put("mem_uuid", appBase.uuid);
         NetworkTask networkTask = new NetworkTask(url, values, getActivity());
         try {
-            String result = (String) networkTask.execute().get();
+            String result = networkTask.execute().get();
             JSONObject data = new JSONObject(result);
             int status = data.getInt("result");
             String message = data.optString("message", "");
@@ -549,7 +549,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
         Log.d("mem_uuid",appBase.uuid);
         NetworkTask networkTask = new NetworkTask(url, values, getActivity());
         try {
-            String result = (String) networkTask.execute().get();
+            String result = networkTask.execute().get();
             result = Util.base64dec(result,appBase.encKey);
             JSONObject data = new JSONObject(result);
             int status = data.getInt("result");
