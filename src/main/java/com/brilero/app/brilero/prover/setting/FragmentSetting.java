@@ -99,8 +99,8 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
         if(getArguments()!=null) appBase = getArguments().getParcelable("appBase");
 
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        config = getActivity().getSharedPreferences("pref_config", 0);
-        pref = getActivity().getSharedPreferences("pref_login", 0);
+        config = getActivity().getSharedPreferences("pref_config", Context.MODE_PRIVATE);
+        pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
 
         tv_setting_xsc_address =(TextView)view.findViewById(R.id.tv_setting_xsc_address);
         spinnerProverSettingAddress = (Spinner) view.findViewById(R.id.spinnerProverSettingAddress);
@@ -303,7 +303,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      * message is shown whatever the status. Only status 1 reloads the info and hides the button.
      */
     private void setDefaultAddress(){
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         int addressPosition = spinnerProverSettingAddress.getSelectedItemPosition();
@@ -336,7 +336,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      * The reply goes to profileHandler. mem_openInfo is sent as 1 for true and 0 for false.
      */
     private void setConfigProfile(boolean flag){
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         String url = appBase.domain + "/" + appBase.app_path + "/app/prover/proverConfigProfile.do";
@@ -382,7 +382,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      * a default address change to refresh the screen.
      */
     private void getProverInfo(){
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         String url = appBase.domain + "/" + appBase.app_path +"/app/prover/proverInfo.do";
@@ -537,7 +537,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      */
     private void getReAuthLogin() {
 
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         String url = appBase.domain + "/" + appBase.app_path +"/app/brilero/prover_ReLoginProcess.do";
