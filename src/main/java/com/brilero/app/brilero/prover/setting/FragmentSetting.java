@@ -268,9 +268,9 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
                 // Spinner position indexes addressList directly, because both are built in the
                 // same loop.
                 int addressPosition = spinnerProverSettingAddress.getSelectedItemPosition();
-                String url = Util.nvl(addressList.get(addressPosition).get("xsc_address"));
-                manager.setPrimaryClip(ClipData.newPlainText("url", url));
-                Util.showToast(getActivity(),  url + "\n" + "Address is copied");
+                String address = Util.nvl(addressList.get(addressPosition).get("xsc_address"));
+                manager.setPrimaryClip(ClipData.newPlainText("url", address));
+                Util.showToast(getActivity(),  address + "\n" + "Address is copied");
                 break;
 
                 case R.id.btnSettingRefLinkCopy:
