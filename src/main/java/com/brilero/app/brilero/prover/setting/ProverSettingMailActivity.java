@@ -143,8 +143,7 @@ public class ProverSettingMailActivity extends ProverBase {
 
                 // final so the dialog's click listener can read it.
                 final int result = jsonObject.getInt("result");
-                String result_msg = jsonObject.getString("message");
-                String message = result_msg;
+                String message = jsonObject.getString("message");
                 if(result == 1){
                     message = getString(R.string.change_mail_end_message);
                 };

@@ -335,8 +335,7 @@ public class ProverSettingPasswordActivity extends ProverBase {
                 String decode = Util.base64dec(return_string, encKey);
                 JSONObject jsonObject = new JSONObject(decode);
                 final int result = jsonObject.getInt("result");
-                String result_msg = jsonObject.getString("message");
-                String message = result_msg;
+                String message = jsonObject.getString("message");
                 // On result 1 the server message is replaced by a local success text.
                 if(result == 1){
                     message = getString(R.string.change_pass_end_message);

@@ -115,8 +115,7 @@ public class ProverSettingPhoneActivity extends ProverBase {
             JSONObject jsonObject = new JSONObject(return_string);
 
             final int result = jsonObject.getInt("result");
-            String result_msg = jsonObject.getString("message");
-            String message = result_msg;
+            String message = jsonObject.getString("message");
             if(result == 1){
                 message = getString(R.string.change_phone_end_message);
             };
