@@ -202,10 +202,10 @@ public class ProverSettingPasswordActivity extends ProverBase {
     public void countDownTimer(){
         countDownTimer = new CountDownTimer(MILLISINFUTURE, COUNT_DOWN_INTERVAL){
             @Override
-            public void onTick(long l) {
-                // Integer division truncates. For example, l = 125000 gives 125 s, which is 2 min
-                // and 5 s, shown as "2 : 05". l = 179990 gives 179 s, shown as "2 : 59".
-                long emailAuthCount = l / 1000;
+            public void onTick(long millisUntilFinished) {
+                // Integer division truncates. For example, 125000 ms gives 125 s, which is 2 min
+                // and 5 s, shown as "2 : 05". 179990 ms gives 179 s, shown as "2 : 59".
+                long emailAuthCount = millisUntilFinished / 1000;
                 long emailAuthMinute = (emailAuthCount) / 60;
                 long emailAuthSecond = emailAuthCount - 60 * emailAuthMinute;
 
