@@ -483,7 +483,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 
 				alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						xscSendProcess(selectAddress, addressTo, xsc, aesPassword);
 					}
 				});
@@ -627,7 +627,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 					alert.setMessage(message);
 					alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
@@ -640,7 +640,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 					alert.setMessage(context);
 					alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
