@@ -117,7 +117,7 @@ public class TabReceive extends ProverFragment implements AbsListView.OnScrollLi
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loading only when scrolling stops means a fling sends at most one request.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (lastItemVisibleFlag) {

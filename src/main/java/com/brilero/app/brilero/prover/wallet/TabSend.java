@@ -117,7 +117,7 @@ public class TabSend extends ProverFragment implements AbsListView.OnScrollListe
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Requests go out only when scrolling settles with the last row visible and no load in
         // progress.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {

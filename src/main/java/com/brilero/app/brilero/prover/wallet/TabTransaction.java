@@ -115,7 +115,7 @@ public class TabTransaction extends ProverFragment implements AbsListView.OnScro
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (lastItemVisibleFlag) {
                 if (mLockListView == false) {
