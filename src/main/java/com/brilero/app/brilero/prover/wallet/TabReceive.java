@@ -1,5 +1,6 @@
 package com.brilero.app.brilero.prover.wallet;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,7 @@ public class TabReceive extends ProverFragment implements AbsListView.OnScrollLi
             }
         });
 
-        String core_server = getActivity().getSharedPreferences("pref_login", 0).getString("core_server", "");
+        String core_server = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("core_server", "");
         int core_port = Util.nvl(getString(R.string.xsc_core_port), 0);
 
         // Nothing loads unless checkServer accepts the stored server and the port from resources,
@@ -150,7 +151,7 @@ public class TabReceive extends ProverFragment implements AbsListView.OnScrollLi
 
         pageNo = list.size() == 0 ? 1 : pageNo;
 
-        String core_server = getActivity().getSharedPreferences("pref_login", 0).getString("core_server", "");
+        String core_server = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("core_server", "");
 
         // Offset is (pageNo - 1) * pageSize, e.g. page 3 with size 10 gives offset 20. The sort
         // value is already percent-encoded "timestamp:desc" because the URL is not encoded here.

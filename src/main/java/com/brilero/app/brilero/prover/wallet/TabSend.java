@@ -1,5 +1,6 @@
 package com.brilero.app.brilero.prover.wallet;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,7 @@ public class TabSend extends ProverFragment implements AbsListView.OnScrollListe
             }
         });
 
-        String core_server = getActivity().getSharedPreferences("pref_login", 0).getString("core_server", "");
+        String core_server = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("core_server", "");
         int core_port = Util.nvl(getString(R.string.xsc_core_port), 0);
 
         // The first page is requested only when checkServer accepts the saved server and the
@@ -150,7 +151,7 @@ public class TabSend extends ProverFragment implements AbsListView.OnScrollListe
 
         pageNo = list.size() == 0 ? 1 : pageNo;
 
-        String core_server = getActivity().getSharedPreferences("pref_login", 0).getString("core_server", "");
+        String core_server = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("core_server", "");
 
         // Offset skips whole pages, e.g. pageNo 2 with size 10 gives offset 10. "%3A" is the
         // encoded colon of "timestamp:desc", newest first.

@@ -1,5 +1,6 @@
 package com.brilero.app.brilero.prover.wallet;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,7 +105,7 @@ public class TabTransaction extends ProverFragment implements AbsListView.OnScro
             }
         });
 
-        String core_server = getActivity().getSharedPreferences("pref_login", 0).getString("core_server", "");
+        String core_server = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("core_server", "");
         int core_port = Util.nvl(getString(R.string.xsc_core_port), 0);
 
         // Loading starts only if checkServer accepts the saved server and the resource port, which
@@ -147,7 +148,7 @@ public class TabTransaction extends ProverFragment implements AbsListView.OnScro
 
         pageNo = list.size() == 0 ? 1 : pageNo;
 
-        String core_server = getActivity().getSharedPreferences("pref_login", 0).getString("core_server", "");
+        String core_server = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE).getString("core_server", "");
 
         // Matches either side of a transfer, so rows may be incoming or outgoing. The offset is
         // (pageNo - 1) * pageSize, e.g. 20 for page 3.
