@@ -93,8 +93,8 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 		getActivity().setTitle(getString(R.string.string_menu_send));
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		String xsc_core_host = getString(R.string.host);
-		Util.checkServer(getActivity(), xsc_core_host, 80);
+		String host = getString(R.string.host);
+		Util.checkServer(getActivity(), host, 80);
 
 		if(getArguments() != null) {
 			appBase = getArguments().getParcelable("appBase");
