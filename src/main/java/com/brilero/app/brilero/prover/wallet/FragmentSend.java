@@ -299,15 +299,15 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 				break;
 
 			case R.id.btnSendCheckFile: // JSON 파일 찾기
-				String prefixopen1 = spinnerSendProverAddress.getSelectedItem().toString();
-				prefixopen1 = prefixopen1.substring(0,prefixopen1.lastIndexOf("L")+1);
-				Uri uri = Uri.parse(RootDir+"brilero/"+prefixopen1);
+				String fileAddress = spinnerSendProverAddress.getSelectedItem().toString();
+				fileAddress = fileAddress.substring(0,fileAddress.lastIndexOf("L")+1);
+				Uri uri = Uri.parse(RootDir+"brilero/"+fileAddress);
 
-				Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-				intent2.addCategory(Intent.CATEGORY_OPENABLE);
-				intent2.setDataAndType(uri, "application/*");
+				Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				openIntent.addCategory(Intent.CATEGORY_OPENABLE);
+				openIntent.setDataAndType(uri, "application/*");
 
-				startActivityForResult(Intent.createChooser(intent2, "Select json"), 1);
+				startActivityForResult(Intent.createChooser(openIntent, "Select json"), 1);
 
 				break;
 
