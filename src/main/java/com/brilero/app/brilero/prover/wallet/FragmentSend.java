@@ -82,8 +82,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 	private String RootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
 	public static FragmentSend newInstance() {
-		FragmentSend fragmentSend = new FragmentSend();
-		return fragmentSend;
+		return new FragmentSend();
 	}
 
 	@Override

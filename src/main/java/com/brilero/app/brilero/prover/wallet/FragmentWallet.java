@@ -70,8 +70,7 @@ public class FragmentWallet extends ProverFragment implements View.OnClickListen
      * arguments, because getProverInfo dereferences it.
      */
     public static FragmentWallet newInstance(AppBase appBase) {
-        FragmentWallet fragmentWallet = new FragmentWallet();
-        return fragmentWallet;
+        return new FragmentWallet();
     }
     /**
      * Tab to reload when the address changes: 1 transaction, 2 send, 3 receive.

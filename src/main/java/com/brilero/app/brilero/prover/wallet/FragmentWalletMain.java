@@ -31,8 +31,7 @@ public class FragmentWalletMain extends ProverFragment implements View.OnClickLi
     private Fragment fragmentRates;
 
     public static FragmentWalletMain newInstance(AppBase appBase) {
-        FragmentWalletMain fragmentMain = new FragmentWalletMain();
-        return fragmentMain;
+        return new FragmentWalletMain();
     }
 
     /**
