@@ -307,7 +307,7 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
             // Any result other than 1 starts re-authentication. On success the whole profile
             // request is repeated, and on failure the user is logged out.
             if (nResult != 1) {
-                ProverBase provse = new ProverBase();
+                ProverBase proverBase = new ProverBase();
 
                 Map<String, Object> params = new HashMap<>();
                 params.put("activity", getActivity());
@@ -317,7 +317,7 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
                 params.put("uuid", appBase.uuid);
                 params.put("encKey", appBase.encKey);
 
-                if(!provse.getReAuthLogin(params)){
+                if(!proverBase.getReAuthLogin(params)){
                     super.logoutNoUUID(getActivity());
                 }
                 else                            // uuid 발급 성공 재처리
@@ -473,8 +473,8 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
             String json = networkTask.execute().get();
 
             JSONObject jsonObject = new JSONObject(json);
-            int datas = jsonObject.optInt("result", 0);
-            if (datas == 0) {
+            int result = jsonObject.optInt("result", 0);
+            if (result == 0) {
                 String message = jsonObject.getString("message");
                 Util.showToast(getActivity(), message);
             } else {
@@ -513,9 +513,9 @@ public class FragmentMain extends ProverFragment implements View.OnClickListener
             String json = networkTask.execute().get();
 
             JSONObject jsonObject = new JSONObject(json);
-            int datas = jsonObject.optInt("result", 0);
+            int result = jsonObject.optInt("result", 0);
             String message  = jsonObject.optString("message", "");
-            if (datas == 0) {
+            if (result == 0) {
                 layout_estimated.setVisibility(View.GONE);                       // 리워드 정보를 표시하는 뷰를 숨김
                 tblRewardDetail.setVisibility(View.GONE);                 // 예상 리워드 정보 표시되는 테이블을 숨김
                 Util.showToast(getActivity(), jsonObject.getString("message"));
