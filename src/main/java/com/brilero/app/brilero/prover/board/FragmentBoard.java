@@ -403,13 +403,13 @@ public class FragmentBoard extends ProverFragment implements AbsListView.OnScrol
                     textBoardViewFiles.setText(null);
 
                     final StringBuilder links = new StringBuilder();
-                    JSONObject json2 = null;
+                    JSONObject fileObject = null;
                     for (int i = 0; i < fileJson.length(); i++) {
                         // Each array entry is parsed from its string form. A missing file_uid
                         // links to file_uid=0.
-                        json2 = new JSONObject(fileJson.getString(i));
-                        int file_uid = json2.optInt("file_uid", 0);
-                        String file_srcFileName = json2.getString("file_srcFileName");
+                        fileObject = new JSONObject(fileJson.getString(i));
+                        int file_uid = fileObject.optInt("file_uid", 0);
+                        String file_srcFileName = fileObject.getString("file_srcFileName");
                         links.append("<span>");
                         links.append("ㆍ").append(" ");
                         links.append(String.format("<a href=\"%s/board_fileView.do?file_uid=%d\" target=\"_blank\">",

@@ -28,8 +28,8 @@ public class ListViewAdapter extends BaseAdapter {
 
     private int level;
 
-    public ListViewAdapter(Context contexts, ArrayList<Map<String, Object>> data) {
-        mContext = contexts;
+    public ListViewAdapter(Context context, ArrayList<Map<String, Object>> data) {
+        mContext = context;
         list = data;
         inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -50,20 +50,20 @@ public class ListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View listview, ViewGroup container) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Views are inflated once and reused through the ViewHolder in the tag.
-        if (listview == null) {
-            listview = inflate.inflate(R.layout.fragment_board_listview, container, false);
+        if (convertView == null) {
+            convertView = inflate.inflate(R.layout.fragment_board_listview, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.item_title = (Button) listview.findViewById(R.id.btnBoardTitle);
-            viewHolder.item_date = (TextView) listview.findViewById(R.id.textBoardDate);
-            listview.setTag(viewHolder);
+            viewHolder.item_title = (Button) convertView.findViewById(R.id.btnBoardTitle);
+            viewHolder.item_date = (TextView) convertView.findViewById(R.id.textBoardDate);
+            convertView.setTag(viewHolder);
 
         } else {
 
-            viewHolder = (ViewHolder) listview.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
 
         }
 
@@ -85,7 +85,7 @@ public class ListViewAdapter extends BaseAdapter {
                                                  }
         );
 
-        return listview;
+        return convertView;
     }
 
     class ViewHolder {
