@@ -86,7 +86,7 @@ public class FragmentDonation extends ProverFragment
     Util.checkServer(this.getActivity(), host, 80);
 
     if (getArguments() != null) {
-      appBase = (AppBase) getArguments().getParcelable("appBase");
+      appBase = getArguments().getParcelable("appBase");
     }
 
     // New tab fragments are made each time the view is created, so neither tab carries state from

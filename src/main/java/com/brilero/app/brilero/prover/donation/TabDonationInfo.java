@@ -70,7 +70,7 @@ public class TabDonationInfo extends ProverFragment implements View.OnClickListe
         // appBase is dereferenced in onClick and sendDonation without a check, so this tab needs
         // "appBase" in its arguments, as FragmentDonation.callFragment supplies.
         if (getArguments() != null) {
-            appBase = (AppBase) getArguments().getParcelable("appBase");
+            appBase = getArguments().getParcelable("appBase");
         }
 
         // 입력 EditText

@@ -85,7 +85,7 @@ public class TabDonationStatus extends ProverFragment
     view = inflater.inflate(R.layout.fragment_donation_status, container, false);
 
     if (getArguments() != null) {
-      appBase = (AppBase) getArguments().getParcelable("appBase");
+      appBase = getArguments().getParcelable("appBase");
     }
 
     return view;
