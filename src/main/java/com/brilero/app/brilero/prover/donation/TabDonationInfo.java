@@ -48,8 +48,7 @@ public class TabDonationInfo extends ProverFragment implements View.OnClickListe
      * @return TabDonationInfo
      */
     public static TabDonationInfo newInstance() {
-        TabDonationInfo thisObject = new TabDonationInfo();
-        return thisObject;
+        return new TabDonationInfo();
     }
 
 

@@ -65,8 +65,7 @@ public class TabDonationStatus extends ProverFragment
    * @return TabDonationStatus
    */
   public static TabDonationStatus newInstance() {
-    TabDonationStatus thisObject = new TabDonationStatus();
-    return thisObject;
+    return new TabDonationStatus();
   }
 
   @Nullable
