@@ -149,8 +149,7 @@ public class TabDonationStatus extends ProverFragment
    */
   @Override
   public void onScrollStateChanged(AbsListView view, int scrollState) {
-    // 0 is AbsListView.SCROLL_STATE_IDLE.
-    if (scrollState == 0) { // 스크롤이 정지되었을 때
+    if (scrollState == SCROLL_STATE_IDLE) { // 스크롤이 정지되었을 때
       if (lastItemVisibleFlag && !mLockListView) {
         getItem();
       }
