@@ -166,14 +166,14 @@ public class ProverMainActivity extends ProverBase
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
+        int id = view.getId();
         Intent intent;
         String snsType = "";
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
 
         String refLink = "https://www.app.example/?refcode=" + Util.decrypt(sharedPreferences.getString("mem_id", ""), encKey);
 
-        switch (i) {
+        switch (id) {
             case R.id.fab:
                 // Every button toggles the menu, so picking a share target also closes it.
                 anim();
@@ -193,7 +193,7 @@ public class ProverMainActivity extends ProverBase
         }
         // Only the three share buttons reach this point, so snsType is always set before
         // SnsMessageActivity starts.
-        if(i != R.id.fab) {
+        if(id != R.id.fab) {
             intent = new Intent(this, SnsMessageActivity.class);
             intent.putExtra("snsType", snsType);
             startActivity(intent);
@@ -320,7 +320,7 @@ public class ProverMainActivity extends ProverBase
      */
     protected void logout() {
         runTimeDay.cancelRunTime(this);
-        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pref_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("mem_authYn", 0);
         editor.putInt("mem_authPhone", 0);

@@ -65,8 +65,7 @@ public class TabDonationStatus extends ProverFragment
    * @return TabDonationStatus
    */
   public static TabDonationStatus newInstance() {
-    TabDonationStatus thisObject = new TabDonationStatus();
-    return thisObject;
+    return new TabDonationStatus();
   }
 
   @Nullable
@@ -85,7 +84,7 @@ public class TabDonationStatus extends ProverFragment
     view = inflater.inflate(R.layout.fragment_donation_status, container, false);
 
     if (getArguments() != null) {
-      appBase = (AppBase) getArguments().getParcelable("appBase");
+      appBase = getArguments().getParcelable("appBase");
     }
 
     return view;
@@ -150,8 +149,7 @@ public class TabDonationStatus extends ProverFragment
    */
   @Override
   public void onScrollStateChanged(AbsListView view, int scrollState) {
-    // 0 is AbsListView.SCROLL_STATE_IDLE.
-    if (scrollState == 0) { // 스크롤이 정지되었을 때
+    if (scrollState == SCROLL_STATE_IDLE) { // 스크롤이 정지되었을 때
       if (lastItemVisibleFlag && !mLockListView) {
         getItem();
       }

@@ -99,8 +99,8 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
         if(getArguments()!=null) appBase = getArguments().getParcelable("appBase");
 
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        config = getActivity().getSharedPreferences("pref_config", 0);
-        pref = getActivity().getSharedPreferences("pref_login", 0);
+        config = getActivity().getSharedPreferences("pref_config", Context.MODE_PRIVATE);
+        pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
 
         tv_setting_xsc_address =(TextView)view.findViewById(R.id.tv_setting_xsc_address);
         spinnerProverSettingAddress = (Spinner) view.findViewById(R.id.spinnerProverSettingAddress);
@@ -268,9 +268,9 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
                 // Spinner position indexes addressList directly, because both are built in the
                 // same loop.
                 int addressPosition = spinnerProverSettingAddress.getSelectedItemPosition();
-                String url = Util.nvl(addressList.get(addressPosition).get("xsc_address"));
-                manager.setPrimaryClip(ClipData.newPlainText("url", url));
-                Util.showToast(getActivity(),  url + "\n" + "Address is copied");
+                String address = Util.nvl(addressList.get(addressPosition).get("xsc_address"));
+                manager.setPrimaryClip(ClipData.newPlainText("url", address));
+                Util.showToast(getActivity(),  address + "\n" + "Address is copied");
                 break;
 
                 case R.id.btnSettingRefLinkCopy:
@@ -303,7 +303,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      * message is shown whatever the status. Only status 1 reloads the info and hides the button.
      */
     private void setDefaultAddress(){
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         int addressPosition = spinnerProverSettingAddress.getSelectedItemPosition();
@@ -316,7 +316,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
         values.put("mem_uuid", appBase.uuid);
         NetworkTask networkTask = new NetworkTask(url, values, getActivity());
         try {
-            String result = (String) networkTask.execute().get();
+            String result = networkTask.execute().get();
             JSONObject data = new JSONObject(result);
             int status = data.getInt("result");
             String message = data.optString("message", "");
@@ -336,7 +336,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      * The reply goes to profileHandler. mem_openInfo is sent as 1 for true and 0 for false.
      */
     private void setConfigProfile(boolean flag){
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         String url = appBase.domain + "/" + appBase.app_path + "/app/prover/proverConfigProfile.do";
@@ -382,7 +382,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      * a default address change to refresh the screen.
      */
     private void getProverInfo(){
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         String url = appBase.domain + "/" + appBase.app_path +"/app/prover/proverInfo.do";
@@ -510,11 +510,11 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      */
     RadioGroup.OnCheckedChangeListener radioGroupLangChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup arg0, @IdRes int arg1) {
+        public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
             SharedPreferences.Editor editor = config.edit();
-            if (arg1 == R.id.radioSettingLangKor) { appBase.app_lang = "kor"; editor.putString("app_lang", "kor"); }
-            else if (arg1 == R.id.radioSettingLangEng) { appBase.app_lang = "eng"; editor.putString("app_lang", "eng"); }
-            else if (arg1 == R.id.radioSettingLangChn) { appBase.app_lang = "chn"; editor.putString("app_lang", "chn"); }
+            if (checkedId == R.id.radioSettingLangKor) { appBase.app_lang = "kor"; editor.putString("app_lang", "kor"); }
+            else if (checkedId == R.id.radioSettingLangEng) { appBase.app_lang = "eng"; editor.putString("app_lang", "eng"); }
+            else if (checkedId == R.id.radioSettingLangChn) { appBase.app_lang = "chn"; editor.putString("app_lang", "chn"); }
 
             editor.commit();
 
@@ -537,7 +537,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
      */
     private void getReAuthLogin() {
 
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_login", Context.MODE_PRIVATE);
         String mem_id = pref.getString("mem_id", "");
 
         String url = appBase.domain + "/" + appBase.app_path +"/app/brilero/prover_ReLoginProcess.do";
@@ -549,7 +549,7 @@ public class FragmentSetting extends ProverFragment implements View.OnClickListe
         Log.d("mem_uuid",appBase.uuid);
         NetworkTask networkTask = new NetworkTask(url, values, getActivity());
         try {
-            String result = (String) networkTask.execute().get();
+            String result = networkTask.execute().get();
             result = Util.base64dec(result,appBase.encKey);
             JSONObject data = new JSONObject(result);
             int status = data.getInt("result");

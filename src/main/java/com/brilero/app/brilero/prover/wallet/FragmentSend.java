@@ -82,8 +82,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 	private String RootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
 	public static FragmentSend newInstance() {
-		FragmentSend fragmentSend = new FragmentSend();
-		return fragmentSend;
+		return new FragmentSend();
 	}
 
 	@Override
@@ -93,8 +92,8 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 		getActivity().setTitle(getString(R.string.string_menu_send));
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		String xsc_core_host = getString(R.string.host);
-		Util.checkServer(getActivity(), xsc_core_host, 80);
+		String host = getString(R.string.host);
+		Util.checkServer(getActivity(), host, 80);
 
 		if(getArguments() != null) {
 			appBase = getArguments().getParcelable("appBase");
@@ -299,15 +298,15 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 				break;
 
 			case R.id.btnSendCheckFile: // JSON 파일 찾기
-				String prefixopen1 = spinnerSendProverAddress.getSelectedItem().toString();
-				prefixopen1 = prefixopen1.substring(0,prefixopen1.lastIndexOf("L")+1);
-				Uri uri = Uri.parse(RootDir+"brilero/"+prefixopen1);
+				String fileAddress = spinnerSendProverAddress.getSelectedItem().toString();
+				fileAddress = fileAddress.substring(0,fileAddress.lastIndexOf("L")+1);
+				Uri uri = Uri.parse(RootDir+"brilero/"+fileAddress);
 
-				Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-				intent2.addCategory(Intent.CATEGORY_OPENABLE);
-				intent2.setDataAndType(uri, "application/*");
+				Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				openIntent.addCategory(Intent.CATEGORY_OPENABLE);
+				openIntent.setDataAndType(uri, "application/*");
 
-				startActivityForResult(Intent.createChooser(intent2, "Select json"), 1);
+				startActivityForResult(Intent.createChooser(openIntent, "Select json"), 1);
 
 				break;
 
@@ -483,7 +482,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 
 				alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						xscSendProcess(selectAddress, addressTo, xsc, aesPassword);
 					}
 				});
@@ -627,7 +626,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 					alert.setMessage(message);
 					alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
@@ -640,7 +639,7 @@ public class FragmentSend extends ProverFragment implements View.OnClickListener
 					alert.setMessage(context);
 					alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
